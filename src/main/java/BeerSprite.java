@@ -1,0 +1,73 @@
+import javax.microedition.lcdui.Image;
+
+public final class BeerSprite extends Sprite {
+   private static Image[] frames2;
+
+   public BeerSprite() {
+   }
+
+   /**
+    * All arguments are ignored; position and velocity start at zero, the hit box is 20 by 14, and
+    * loadImages must run first.
+    */
+   public BeerSprite(int x, int y, int speedX, int speedY, int type) {
+      super(0, 1, 5, 0, 0, 0, 0, 0, 20, 14);
+      this.setFrames(frames2);
+   }
+
+   public static void loadImages() {
+      byte[] palette = PngEncoder.readResource("/Uni.p");
+      byte[] data = PngEncoder.readResource("/Beer.d");
+      // Four slots: frames 0 to 2 step one index along the data, frame 3 uses offset 4 in another
+      // parameter.
+      frames2 = new Image[4];
+
+      for(int i = 0; i < 3; ++i) {
+         if(frames2[i] == null) {
+            frames2[i] = PngEncoder.encodeImage(20, 14, 256, data, palette, 0, 0, i, 0);
+         }
+      }
+
+      if(frames2[3] == null) {
+         frames2[3] = PngEncoder.encodeImage(20, 14, 256, data, palette, 0, 4, 0, 0);
+      }
+
+   }
+
+   public static void clearImages() {
+      // Clears only frames 0 to 2, leaving frame 3 loaded.
+      for(int i = 0; i < 3; ++i) {
+         frames2[i] = null;
+      }
+
+   }
+
+   public final int update() {
+      int result = 0;
+      int x = this.posX;
+      int y = this.posY;
+      x += this.velX;
+      y += this.velY;
+      // Reaching the window just before x 110 parks the sprite at 110, drops it 20 pixels, costs a
+      // life and sets catchCount to 10.
+      if(x + 9 > 105 && x + 9 < 110) {
+         this.setVelocity(0, 0);
+         x = 110;
+         y += 20;
+         GameCanvas.lives--;
+         GameCanvas.catchCount = 10;
+         this.spawnX = 2;
+      } else if(GameCanvas.catchCount == 0 && x + 9 > 110) {
+         this.stopped = true;
+         x = -20;
+      }
+
+      // Returns 1 on any tick where GameCanvas.fired is set, whatever the movement did.
+      if(GameCanvas.fired) {
+         result = 1;
+      }
+
+      this.setPosition(x, y);
+      return result;
+   }
+}

@@ -1,0 +1,139 @@
+public final class Hero extends Sprite
+{
+  public boolean onGround = false;
+  public boolean turnRequested = false;
+
+  public boolean jumpRequested = false;
+  public boolean hurtFlag = false;
+  public boolean fireRequested = false;
+  public static javax.microedition.lcdui.Image[] frames3;
+
+  public Hero()
+  {
+  }
+  public Hero(int unusedA, int unusedB, int unusedC, int unusedD, int unusedE)
+  {
+    super(4, 1, 5, 4, 105, 58, 0, 0, 20, 15);
+    setFrames(frames3);
+  }
+
+  /**
+   * Advances one tick and returns 1 only on the tick that sets the quit request.
+   */
+  public final int update()
+  {
+    int result = 0;
+    int dy = this.velY;
+    int x = this.posX;
+    int y = this.posY;
+    int newX = x + this.velX;
+    int newY = y + this.velY;
+    // toggle between the two frames of the current animation
+    if (this.spawnX == 0)
+      this.spawnX = 1;
+    else if (this.spawnX == 1)
+      this.spawnX = 0;
+    else if (this.spawnX == 2)
+      this.spawnX = 3;
+    else if (this.spawnX == 3)
+      this.spawnX = 2;
+    else if (this.spawnX == 8)
+      this.spawnX = 9;
+    else if (this.spawnX == 9)
+      this.spawnX = 8;
+    else if (((this.spawnX == 6) || (this.spawnX == 7) || (this.spawnX == 5)) && (GameCanvas.missCount == 0))
+      this.spawnX = 4;
+
+    if ((this.onGround) && (!GameCanvas.fired) && (GameCanvas.frame > 24))
+    {
+      // stop once the row of the current phase has been reached
+      int targetY = 6 + 22 * GameCanvas.phase;
+      // Phase 0 stops only while moving up and phase 3 only while moving down; phases 1 and 2 stop
+      // when the row is crossed from either side.
+      if ((GameCanvas.phase == 0) && (newY <= targetY))
+      {
+        newY = targetY;
+        this.spawnX = 4;
+        setVelocity(0, 0);
+        this.onGround = false;
+      }
+      else if (GameCanvas.phase == 1)
+      {
+        if (((dy <= 0) && (newY <= targetY)) || ((dy >= 0) && (newY >= targetY)))
+        {
+          newY = targetY;
+          this.spawnX = 4;
+          setVelocity(0, 0);
+          this.onGround = false;
+        }
+
+      }
+      else if (GameCanvas.phase == 2)
+      {
+        if (((dy <= 0) && (newY <= targetY)) || ((dy >= 0) && (newY >= targetY)))
+        {
+          newY = targetY;
+          this.spawnX = 4;
+          setVelocity(0, 0);
+          this.onGround = false;
+        }
+
+      }
+      else if ((GameCanvas.phase == 3) && (newY >= targetY))
+      {
+        newY = targetY;
+        this.spawnX = 4;
+        setVelocity(0, 0);
+        this.onGround = false;
+      }
+
+    }
+
+    if (this.turnRequested)
+    {
+      if ((this.spawnX == 4) || (this.spawnX == 2) || (this.spawnX == 3))
+      {
+        this.spawnX = 0;
+        // A turn starts a downward move of 4 per tick, and only from frames 4, 2 or 3.
+        setVelocity(0, 4);
+      }
+      this.turnRequested = false;
+    }
+
+    if (this.jumpRequested)
+    {
+      setVelocity(0, -4);
+      this.spawnX = 2;
+      this.onGround = true;
+      this.jumpRequested = false;
+    }
+
+    // Falling below 140 parks the hero at 128 and starts the fade.
+    if ((newY > 140) && (!GameCanvas.fired))
+    {
+      setVelocity(0, 0);
+      newY = 128;
+      GameCanvas.fadeOut = true;
+    }
+
+    if (this.hurtFlag)
+    {
+      this.spawnX = 8;
+      this.hurtFlag = false;
+    }
+
+    // A fire request waits for a frame that is a multiple of 30, so it can stay pending for up to
+    // 29 frames.
+    if ((this.fireRequested) && (GameCanvas.frame % 30 == 0))
+    {
+      result = 1;
+      GameCanvas.quitRequested = true;
+      this.fireRequested = false;
+    }
+
+    // The position comes from the speed at the start of the tick; velocities set above take effect
+    // next tick.
+    setPosition(newX, newY);
+    return result;
+  }
+}

@@ -1,0 +1,62 @@
+import javax.microedition.rms.RecordStore;
+
+final class RecordStoreWriter extends Thread {
+
+    private String storeName;
+    private String url;
+    String valueTwo;
+    String valueThree;
+    String valueFour;
+    String valueFive;
+    String valueSix;
+    byte[] payload;
+    private Exception error;
+
+    public RecordStoreWriter(String storeName, String url,
+            String valueTwo, String valueThree, String valueFour,
+            String valueFive, String valueSix, byte[] payload) {
+        this.storeName = storeName;
+        this.url = url;
+        this.valueTwo = valueTwo;
+        this.valueThree = valueThree;
+        this.valueFour = valueFour;
+        this.valueFive = valueFive;
+        this.valueSix = valueSix;
+        this.payload = payload;
+    }
+
+    public final void run() {
+        // A fourth value of "0" means nothing is written at all.
+        if ("0".equals(valueFour)) {
+            return;
+        }
+
+        RecordStore store = null;
+        try {
+            // The store is created if it is missing. Records 1 to 6 hold the strings, record 7
+            // holds the payload, and the store is always closed afterwards.
+            store = RecordStore.openRecordStore(storeName, true);
+            Thread.yield();
+            AdCacheStore.writeStringRecord(store, 1, url);
+            AdCacheStore.writeStringRecord(store, 2, valueTwo);
+            AdCacheStore.writeStringRecord(store, 3, valueThree);
+            AdCacheStore.writeStringRecord(store, 4, valueFour);
+            AdCacheStore.writeStringRecord(store, 5, valueFive);
+            AdCacheStore.writeStringRecord(store, 6, valueSix);
+            Thread.yield();
+            AdCacheStore.writeRecord(store, 7, payload);
+            // The payload reference is dropped only after a successful write.
+            payload = null;
+        } catch (Exception e) {
+            // Failures are kept for the caller to read through getError rather than thrown from
+            // the thread.
+            error = e;
+        } finally {
+            AdHost.closeStore(store);
+        }
+    }
+
+    public final Exception getError() {
+        return error;
+    }
+}

@@ -1,0 +1,90 @@
+import javax.microedition.lcdui.Image;
+
+public final class Spike extends Sprite
+{
+  private static Image[] frames4;
+  private static int boundaryX = 0;
+  private static int boundaryY = 0;
+
+  public Spike()
+  {
+  }
+  public Spike(int unusedA, int unusedB, int unusedC, int unusedD, int unusedE)
+  {
+    super(0, 1, 5, 4, 128, 116, 0, 0, 20, 10);
+    setFrames(frames4);
+  }
+
+  /**
+   * Must run before the five-argument constructor, which hands frames4 to the sprite.
+   */
+  public static void loadFrames()
+  {
+    byte[] palette = PngEncoder.readResource("/Uni.p");
+    byte[] weaponPixels = PngEncoder.readResource("/Weapon.d");
+    frames4 = new Image[5];
+    // four orientations of the weapon, then the break image in the last slot
+    for (int i = 0; i < 4; i++)
+      if (frames4[i] == null)
+        frames4[i] = PngEncoder.encodeImage(11, 9, 256, weaponPixels, palette, 0, i, 0, 0);
+    if (frames4[4] == null)
+      frames4[4] = PngEncoder.encodeImage(18, 14, 256, PngEncoder.readResource("/Break.d"), PngEncoder.readResource("/Uni.p"), 0, 0, 0, 0);
+  }
+
+  /**
+   * Only the four weapon frames are cleared; the break image in slot 4 stays.
+   */
+  public static void releaseFrames()
+  {
+    for (int i = 0; i < 4; i++)
+      frames4[i] = null;
+  }
+
+  public static void setBoundaryX(int value)
+  {
+    boundaryX = value;
+  }
+  public static void setBoundaryY(int value)
+  {
+    boundaryY = 128;
+  }
+
+  public final int update()
+  {
+    int result = 0;
+    // Every moveStep ticks the frame steps by direction and wraps within 0 to spawnY - 1.
+    if ((this.moveStep > 0) && (--this.moveRange <= 0))
+    {
+      this.moveRange = this.moveStep;
+      this.spawnX += this.direction;
+      if (this.spawnX >= this.spawnY)
+        this.spawnX = 0;
+      else if (this.spawnX < 0)
+        this.spawnX = (this.spawnY - 1);
+    }
+
+    int j = 0;
+    int x = this.posX;
+    int y = this.posY;
+    int newX = x + this.velX;
+    // moves by the old vertical speed plus one; the speed itself grows by two
+    int newY = y + (this.velY += 1);
+    this.velY += 1;
+    // Before ready the vertical position is checked against boundaryX; after it, the horizontal
+    // position is checked against boundaryY.
+    if (((GameCanvas.ready) || (newY < boundaryX)) && ((!GameCanvas.ready) || (newX < boundaryY)))
+    {
+      this.stopped = false;
+    }
+    else
+    {
+      setVelocity(0, 0);
+      this.stopped = true;
+      setPosition(0, 0);
+    }
+    setPosition(newX, newY);
+    if (GameCanvas.fired)
+      result = 1;
+    return result;
+  }
+}
