@@ -349,7 +349,11 @@ AdCallback
         this.adIds = new Vector();
     }
 
-    public final void onComplete()
+    public final void onSuccess()
+    {
+    }
+
+    public final void onCancel()
     {
     }
 

@@ -20,6 +20,6 @@ final class AddCommandCallback implements AdCallback {
    }
 
    public final void onError(Exception e) {
-      this.host.handleError(e);
+      this.host.showError(e);
    }
 }

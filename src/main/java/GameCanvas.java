@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public boolean transitioning;
   private boolean transitionIn;
   public static int screen;
-  public static int mugIndex=0, messageTimer, counter, subCounter, doorTimer;
+  public static int mugIndex=0, messageTimer, missCount, catchCount, doorTimer;
   private static int loadStep;
 
   public static Hero player;
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         doorTimer = 60;
         bonusDue = false;
         lostBonus = true;
-        catcher.ready = false;
+        catcher.waiting = false;
         fadeSize = 0;
         KidSprite.snapRequested = true;
         ready = false;
@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.spawnX = 8; //change player sprite to standing still
         showFired = true;
         KidSprite.snapRequested = true;
-        catcher.ready = false;
+        catcher.waiting = false;
         catcher.moving = false;
         catcher.stopped2 = false;
         catcher.triggered = true;
@@ -153,13 +153,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         lostBonus = false;
         catcher.setPosition(10,116);	//reposition catcher
         catcher.lane = 2;
-        player.stopped2 = true;
+        player.jumpRequested = true;
         frame = 0;  //reset the frame counter to 0
         day++;
-        saveStore.save(score,bestScore,lastScore,lives,day,saveStore.ranked,saveStore.playerName,saveStore.sessionToken); //save day number
-        while(!catcher.ready){  //wait until the frame counter hits a multiple of 48
+        saveStore.save(score,bestScore,lastScore,lives,day,saveStore.flags,saveStore.playerName,saveStore.sessionToken); //save day number
+        while(!catcher.waiting){  //wait until the frame counter hits a multiple of 48
           if(frame%48==0){
-            catcher.ready=true;
+            catcher.waiting=true;
           }
         }
         phase=2; //update phase
@@ -470,7 +470,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         changeScreen(12);
         return;
         }
-      if (keyCode == -21 || keyCode == 21 || keyCode == -23 || keyCode == 23)
+      if (keyCode == -21 || keyCode == 21)
+        {
+        requestType = saveStore.sessionToken.equals("") ? 1 : 2;
+        midlet.display.setCurrent(midlet.loginForm);
+        return;
+        }
+      if (keyCode == -23 || keyCode == 23)
         {
         scorePage = 1;
         connecting = true;
@@ -1034,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
       } else if (!fired) {
-        if (menuState == 0 && !lostBonus && !player.busy) {
+        if (menuState == 0 && !lostBonus && !player.onGround) {
           int gameKey = getGameAction(keyCode);
           if (keyCode == -21 || keyCode == 21 || keyCode == -23 || keyCode == 23) { //handle keys
             wipeSize = 0; //Open menu
@@ -1050,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.setVelocity(0,-5);
                 player.spawnX = 2;
                 phase--;
-                player.moving = true;
+                player.onGround = true;
                 return;
               }
           } else if ((gameKey == DOWN||keyCode == 56) && frame > 24) {
@@ -1058,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.setVelocity(0,5);
                 player.spawnX = 0;
                 phase++;
-                player.moving = true;
+                player.onGround = true;
                 return;
               }
           }else if(gameKey == FIRE||keyCode==53){

@@ -2,8 +2,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Holds the shared display, the game canvas and the splash screen, and turns the login form's
@@ -16,6 +18,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
    public boolean startPending;
    public Command loginCommand;
    public Command cancelCommand;
+   public Form loginForm;
 
    public void startApp() {
       // Only the first resume after initialization starts the splash thread; later resumes from
@@ -32,7 +35,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
    public void pauseApp() {
    }
 
-   public void destroyApp(boolean unconditional) {
+   public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
       try {
          this.gameState.timer.cancel();
          // A negative life count resets the day to 1 before saving.
@@ -42,7 +45,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
          // Any failure while saving or cancelling the timer is swallowed so shutdown always
          // reaches the garbage collection call.
-         GameCanvas.scores.save(GameCanvas.score, GameCanvas.bestScore, GameCanvas.lastScore, GameCanvas.lives, GameCanvas.day, GameCanvas.scores.flags, GameCanvas.scores.playerName, GameCanvas.scores.sessionToken);
+         GameCanvas.saveStore.save(GameCanvas.score, GameCanvas.bestScore, GameCanvas.lastScore, GameCanvas.lives, GameCanvas.day, GameCanvas.saveStore.flags, GameCanvas.saveStore.playerName, GameCanvas.saveStore.sessionToken);
       } catch (Exception e) {
          ;
       }
@@ -54,10 +57,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
       if(command == this.cancelCommand) {
          this.display.setCurrent(this.gameState);
       } else if(command == this.loginCommand) {
-         GameCanvas.scores.sessionToken = ((TextField)null).getString();
+         GameCanvas.saveStore.sessionToken = ((TextField)this.loginForm.get(0)).getString();
          // The device id is read only when the pending request type is 2.
          if(this.gameState.requestType == 2) {
-            GameCanvas.scores.deviceId = ((TextField)null).getString();
+            GameCanvas.saveStore.deviceId = ((TextField)this.loginForm.get(1)).getString();
          }
 
          this.gameState.changeScreen(33);

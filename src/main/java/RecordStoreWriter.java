@@ -52,7 +52,7 @@ final class RecordStoreWriter extends Thread {
             // the thread.
             error = e;
         } finally {
-            AdHost.closeStore(store);
+            AdHost.closeQuietly(store);
         }
     }
 

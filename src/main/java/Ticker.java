@@ -60,24 +60,24 @@ extends TimerTask
                 // x 128.
                 if (GameCanvas.frame % 360 == 0) {
                     if (!GameCanvas.ready) {
-                        GameCanvas.serving = true;
-                        KidSprite.serving = true;
-                        GameCanvas.barman.setPosition(128, GameCanvas.barman.baseY);
-                        GameCanvas.barman.state = 0;
+                        GameCanvas.canThrow = true;
+                        KidSprite.startRequested = true;
+                        GameCanvas.barman.setPosition(128, GameCanvas.barman.posY);
+                        GameCanvas.barman.spawnX = 0;
                     }
                 }
 
                 if (GameCanvas.frame == 880) {
-                    GameCanvas.extraLifeAwarded = true;
+                    GameCanvas.doorOpen = true;
                     GameCanvas.doorTimer = 30;
                     GameCanvas.ready = false;
-                    KidSprite.extraLifeShown = true;
-                    KidSprite.bonusShown = false;
+                    KidSprite.snapRequested = true;
+                    KidSprite.bounced = false;
                     GameCanvas.lostBonus = true;
                     this.gameCanvas.message = "Extra Life";
                     GameCanvas.messageTimer = 24;
-                    GameCanvas.messageVisible = true;
-                    GameCanvas.catcher.visible = false;
+                    GameCanvas.showMessage = true;
+                    GameCanvas.catcher.waiting = false;
                     // Lives are capped at 10.
                     if (GameCanvas.lives < 10) {
                         GameCanvas.lives++;
@@ -86,18 +86,18 @@ extends TimerTask
                     System.gc();
                 } else if (GameCanvas.frame == 700) {
                     GameCanvas.ready = true;
-                    GameCanvas.catcher.visible = false;
+                    GameCanvas.catcher.waiting = false;
                     this.gameCanvas.message = "Bonus Time";
                     GameCanvas.messageTimer = 24;
-                    GameCanvas.messageVisible = true;
+                    GameCanvas.showMessage = true;
                     GameCanvas.catcher.moving = false;
-                    GameCanvas.catcher.state = 0;
-                    GameCanvas.barman.state = 1;
+                    GameCanvas.catcher.spawnX = 0;
+                    GameCanvas.barman.spawnX = 1;
                     GameCanvas.barman.setPosition(128, 16);
                 }
 
                 if (GameCanvas.lostBonus) {
-                    GameCanvas.player.moving = true;
+                    GameCanvas.player.turnRequested = true;
                 }
             }
 
@@ -106,15 +106,15 @@ extends TimerTask
             int size = sprites.size();
             int i = 1;
             while (i < size) {
-                int previousDepth = ((Sprite) sprites.elementAt(i - 1)).depth;
-                int depth = ((Sprite) sprites.elementAt(i)).depth;
+                int previousDepth = ((Sprite) sprites.elementAt(i - 1)).lifetime;
+                int depth = ((Sprite) sprites.elementAt(i)).lifetime;
 
                 // Sprites with equal depth also enter the shifting path, but the inner loop moves
                 // only strictly deeper sprites, so equal depths keep their order.
                 if (depth <= previousDepth) {
                     Sprite sprite = (Sprite) sprites.elementAt(i);
                     int j = i - 1;
-                    while ((j >= 0) && (((Sprite) sprites.elementAt(j)).depth > depth)) {
+                    while ((j >= 0) && (((Sprite) sprites.elementAt(j)).lifetime > depth)) {
                         sprites.setElementAt(sprites.elementAt(j), j + 1);
                         j--;
                     }
@@ -125,7 +125,7 @@ extends TimerTask
                 i++;
             }
 
-            GameCanvas.sprites.update();
+            GameCanvas.sprites.updateCollisions();
 
             this.gameCanvas.repaint();
 
@@ -142,8 +142,8 @@ extends TimerTask
         }
 
         if (GameCanvas.screen == 31) {
-            if (this.gameCanvas.midlet.activeCanvas != null) {
-                ((Canvas) this.gameCanvas.midlet.activeCanvas).repaint();
+            if (this.gameCanvas.midlet.canvas != null) {
+                ((Canvas) this.gameCanvas.midlet.canvas).repaint();
             }
             this.gameCanvas.repaint();
             return;
@@ -167,6 +167,7 @@ extends TimerTask
 
             try {
                 this.gameCanvas.midlet.destroyApp(false);
+                this.gameCanvas.midlet.notifyDestroyed();
                 return;
             } catch (MIDletStateChangeException ignore) {
                 return;

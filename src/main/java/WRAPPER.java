@@ -1,5 +1,7 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 public class WRAPPER extends MainMidlet {
    private boolean licenseChecked;
@@ -46,6 +48,12 @@ public class WRAPPER extends MainMidlet {
          super.startPending = true;
          midlet.loginCommand = new Command("Login", 5, 1);
          midlet.cancelCommand = new Command("Cancel", 2, 1);
+         midlet.loginForm = new Form("Login");
+         midlet.loginForm.append(new TextField("Phone number", "", 20, TextField.PHONENUMBER));
+         midlet.loginForm.append(new TextField("Password", "", 20, TextField.PASSWORD));
+         midlet.loginForm.addCommand(midlet.loginCommand);
+         midlet.loginForm.addCommand(midlet.cancelCommand);
+         midlet.loginForm.setCommandListener(midlet);
          midlet.display = Display.getDisplay(midlet);
          midlet.canvas = new SplashScreen(midlet);
       } catch (Exception e) {

@@ -208,7 +208,7 @@ public final class Walker extends Sprite {
             // The hit is reported on the next frame divisible by 20, and update returns 1 only on
             // that call.
             if (this.finished && GameCanvas.frame % 20 == 0) {
-                GameCanvas.player.hit = true;
+                GameCanvas.player.fireRequested = true;
                 this.finished = false;
                 playerFell = 1;
             }
