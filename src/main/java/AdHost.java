@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -16,7 +17,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -26,7 +30,7 @@ import javax.microedition.rms.RecordStoreException;
  * to the portal menu (MenuCanvas2) or, without one, to the game. Pages from the ad server are
  * shown in this form.
  */
-public final class AdHost extends Form implements CommandListener
+public final class AdHost extends Form implements CommandListener, ItemCommandListener
 {
     /**
      * Opens each framed ad, in a response and in the cache.
@@ -48,6 +52,10 @@ public final class AdHost extends Form implements CommandListener
     private Thread activeRequest;
 
     private byte[] adQueue;
+
+    private final Hashtable itemCommands = new Hashtable();
+
+    private FormField editedField;
 
     private int adIndex;
 
@@ -260,7 +268,7 @@ public final class AdHost extends Form implements CommandListener
      */
     private void showPage(DataInputStream in) throws IOException
     {
-        this.deleteAll();
+        this.clearPage();
         this.setTitle(Strings.menuTitle);
         FormSubmitCommand form = null;
         int tag;
@@ -268,23 +276,19 @@ public final class AdHost extends Form implements CommandListener
             if (tag == 't') {
                 this.append(in.readUTF());
             } else if (tag == 'l') {
-                StringItem link = new StringItem(null, in.readUTF(), Item.HYPERLINK);
+                String label = in.readUTF();
                 String url = in.readUTF();
                 String data = in.readUTF();
-                link.setDefaultCommand(new Command("Open", Command.ITEM, 1));
-                link.setItemCommandListener(new LinkCommandListener(this, url, data.length() == 0 ? null : data));
-                this.append(link);
+                this.appendItem(new StringItem(null, label, Item.HYPERLINK), label, new LinkCommandListener(this, url, data.length() == 0 ? null : data));
             } else if (tag == 'f') {
                 form = new FormSubmitCommand(this, in.readUTF(), in.readUTF());
             } else if (tag == 'i') {
                 FormField field = new FormField(in.readUTF(), in.readUTF(), in.readUTF());
-                this.append(field);
+                this.appendItem(field, field.getLabel(), this);
                 form.addElement(field);
             } else if (tag == 's') {
-                StringItem button = new StringItem(null, in.readUTF(), Item.BUTTON);
-                button.setDefaultCommand(new Command("Send", Command.ITEM, 1));
-                button.setItemCommandListener(form);
-                this.append(button);
+                String label = in.readUTF();
+                this.appendItem(new StringItem(null, label, Item.BUTTON), label, form);
             } else if (tag == 'a') {
                 saveAccount(in.readUTF(), in.readUTF(), in.readUTF());
             } else {
@@ -292,6 +296,31 @@ public final class AdHost extends Form implements CommandListener
             }
         }
         Display.getDisplay(this.midlet).setCurrent(this);
+    }
+
+    /**
+     * Gives the item its command and listener. MicroEmulator cannot focus a StringItem, nor any
+     * item of a form that it first showed without one, so the form offers the command too and
+     * passes it to the item's listener.
+     */
+    private void appendItem(Item item, String label, ItemCommandListener listener)
+    {
+        Command command = new Command(label, Command.ITEM, 1);
+        item.setDefaultCommand(command);
+        item.setItemCommandListener(listener);
+        this.append(item);
+        this.addCommand(command);
+        this.itemCommands.put(command, new Object[]{listener, item});
+    }
+
+    private void clearPage()
+    {
+        this.deleteAll();
+        Enumeration commands = this.itemCommands.keys();
+        while (commands.hasMoreElements()) {
+            this.removeCommand((Command) commands.nextElement());
+        }
+        this.itemCommands.clear();
     }
 
     /**
@@ -348,9 +377,24 @@ public final class AdHost extends Form implements CommandListener
         Display.getDisplay(this.midlet).setCurrent(new MenuCanvas2(this, commands));
     }
 
+    /**
+     * The command of a field: edits its text in a TextBox, whose OK writes it back.
+     */
+    public final void commandAction(Command command, Item item)
+    {
+        this.editedField = (FormField) item;
+        TextBox box = new TextBox(item.getLabel(), this.editedField.getString(), 128, TextField.ANY);
+        box.addCommand(this.okCommand);
+        box.setCommandListener(this);
+        Display.getDisplay(this.midlet).setCurrent(box);
+    }
+
     public final void commandAction(Command command, Displayable displayable)
     {
-        if (command == this.okCommand) {
+        if (displayable instanceof TextBox) {
+            this.editedField.setString(((TextBox) displayable).getString());
+            Display.getDisplay(this.midlet).setCurrent(this);
+        } else if (command == this.okCommand) {
             if (this.adQueue != null) {
                 this.showNextAd();
             } else {
@@ -358,6 +402,9 @@ public final class AdHost extends Form implements CommandListener
             }
         } else if (command instanceof NamedCommand) {
             this.handleCommand((NamedCommand) command);
+        } else if (this.itemCommands.containsKey(command)) {
+            Object[] target = (Object[]) this.itemCommands.get(command);
+            ((ItemCommandListener) target[0]).commandAction(command, (Item) target[1]);
         }
     }
 
@@ -417,7 +464,7 @@ public final class AdHost extends Form implements CommandListener
     public final void showError(Exception e)
     {
         this.reportError(e);
-        this.deleteAll();
+        this.clearPage();
         this.setTitle(Strings.errorTitle);
         this.append(e.getMessage() == null ? e.toString() : e.getMessage());
         this.addCommand(this.okCommand);
