@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -30,6 +29,7 @@ public class StandInServer {
     static final byte[] FRAME = {72, 86, 82, 1};
     static final String PAGE = "application/vnd.hovr.binary+xhtml";
 
+    HttpServer http;
     final SecureRandom random = new SecureRandom();
     /** Best score per player name. */
     final Map<String, Integer> scores = new LinkedHashMap<>();
@@ -40,15 +40,15 @@ public class StandInServer {
     final Map<String, String> names = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
-        HttpServer server = start(Integer.parseInt(args[0]));
-        System.out.println("Stand-in server on http://127.0.0.1:" + server.getAddress().getPort());
+        StandInServer server = start(Integer.parseInt(args[0]));
+        System.out.println("Stand-in server on http://127.0.0.1:" + server.http.getAddress().getPort());
     }
 
     /** Starts a server on 127.0.0.1; port 0 takes a free one. */
-    public static HttpServer start(int port) throws IOException {
+    public static StandInServer start(int port) throws IOException {
         StandInServer state = new StandInServer();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
+        state.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        state.http.createContext("/", exchange -> {
             try {
                 state.handle(exchange);
             } catch (RuntimeException e) {
@@ -56,8 +56,8 @@ public class StandInServer {
                 reply(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
             }
         });
-        server.start();
-        return server;
+        state.http.start();
+        return state;
     }
 
     synchronized void handle(HttpExchange exchange) throws IOException {

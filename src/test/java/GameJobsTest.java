@@ -1,0 +1,162 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The game's jobs, G1 to G11, through WRAPPER as MicroEmulator starts it, against the stand-in
+ * server.
+ */
+public class GameJobsTest {
+    static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.http.stop(0);
+    }
+
+    @Before
+    public void freshPhone() {
+        Phone.reset();
+    }
+
+    static int port() {
+        return server.http.getAddress().getPort();
+    }
+
+    static Object canvas() {
+        return Phone.get(MIDletBridge.getCurrentMIDlet(), "gameState");
+    }
+
+    /** Launches, passes the ads and starts the game from the portal menu, to the main menu. */
+    static Phone mainMenu() throws Exception {
+        Phone phone = new Phone(port());
+        Phone.skipAds();
+        assertTrue(Phone.showing("MenuCanvas2"));
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 11));
+        Phone.key(53);
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 12));
+        return phone;
+    }
+
+    /** From the main menu, the first item: Start Game, or Continue with a saved game. */
+    static void play() throws Exception {
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 90 && Phone.number("GameCanvas", "frame") > 30));
+    }
+
+    @Test
+    public void launchShowsTheSplashTitleAndMainMenu() throws Exception {
+        new Phone(port());
+        assertTrue(Phone.showing("MenuCanvas"));
+        Phone.skipAds();
+        assertTrue(Phone.showing("MenuCanvas2"));
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.showing("SplashScreen") || Phone.showing("GameCanvas"));
+        assertTrue(Phone.showing("GameCanvas"));
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 11));
+        Phone.key(56);
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 12));
+    }
+
+    @Test
+    public void mainMenuCyclesItsItemsAndOpensTheChosenOne() throws Exception {
+        mainMenu();
+        Phone.key(Phone.LEFT);
+        assertEquals(5, Phone.number(canvas(), "selIndex"));
+        Phone.key(54);
+        Phone.key(Phone.DOWN);
+        assertEquals(1, Phone.number(canvas(), "selIndex"));
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 50));
+    }
+
+    @Test
+    public void playMovesBettyScoresAndRunsADayThroughBonusTimeToTheNext() throws Exception {
+        mainMenu();
+        play();
+        Object betty = Phone.get("GameCanvas", "player");
+        Phone.key(56);
+        assertEquals(3, Phone.number("GameCanvas", "phase"));
+        assertTrue(Phone.waitFor(() -> Phone.number(betty, "posY") == 6 + 22 * 3));
+        Phone.key(Phone.UP);
+        assertEquals(2, Phone.number("GameCanvas", "phase"));
+        // a mug thrown along Betty's row is caught
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "score") > 0 || Phone.number("GameCanvas", "lives") < 3));
+        Phone.set("GameCanvas", "frame", 699);
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get("GameCanvas", "ready")));
+        assertEquals("Bonus Time", Phone.get(canvas(), "message"));
+        Phone.set("GameCanvas", "frame", 879);
+        assertTrue(Phone.waitFor(() -> "Extra Life".equals(Phone.get(canvas(), "message"))));
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "day") == 2));
+    }
+
+    @Test
+    public void losingEveryLifeGetsBettyFiredAndShowsTheHighScore() throws Exception {
+        mainMenu();
+        play();
+        Phone.set("GameCanvas", "score", 7);
+        Phone.set("GameCanvas", "lives", -1);
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get("GameCanvas", "fired")));
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 50));
+        Object store = Phone.get("GameCanvas", "saveStore");
+        assertEquals(7, Phone.number(store, "lives"));
+        assertEquals(7, Phone.number("GameCanvas", "lastScore"));
+    }
+
+    @Test
+    public void inGameMenuOpensAndHidingTheCanvasPauses() throws Exception {
+        mainMenu();
+        play();
+        Object canvas = canvas();
+        Phone.key(Phone.LEFT_SOFT);
+        assertEquals(1, Phone.number(canvas, "menuState"));
+        Phone.key(Phone.DOWN);
+        assertEquals(1, Phone.number(canvas, "menuIndex"));
+        Phone.key(Phone.RIGHT_SOFT);
+        assertEquals(0, Phone.number(canvas, "menuState"));
+        Phone.display().setCurrent(new Form("Call"));
+        assertTrue(Phone.waitFor(() -> Phone.number(canvas, "menuState") == 2));
+        Phone.display().setCurrent((javax.microedition.lcdui.Displayable) canvas);
+        Phone.key(Phone.SELECT);
+        assertEquals(0, Phone.number(canvas, "menuState"));
+    }
+
+    @Test
+    public void progressIsSavedAndContinuedOnTheNextLaunch() throws Exception {
+        mainMenu();
+        play();
+        Phone.set("GameCanvas", "score", 12);
+        Phone.set("GameCanvas", "frame", 879);
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "day") == 2));
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.SELECT);
+        MIDlet first = MIDletBridge.getCurrentMIDlet();
+        assertTrue(Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != first));
+
+        mainMenu();
+        assertEquals("Continue", ((String[]) Phone.get(canvas(), "continueItems"))[0]);
+        assertEquals(false, (Boolean) Phone.get("GameCanvas", "hasSave"));
+        play();
+        assertEquals(2, Phone.number("GameCanvas", "day"));
+        assertEquals(12, Phone.number("GameCanvas", "score"));
+        assertEquals(4, Phone.number("GameCanvas", "lives"));
+    }
+
+}
