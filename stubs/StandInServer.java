@@ -103,8 +103,7 @@ public class StandInServer {
             } catch (NumberFormatException e) {
                 return "0";
             }
-            int mine = scores.get(uid);
-            return String.valueOf(1 + scores.values().stream().filter(s -> s > mine).count());
+            return String.valueOf(rank(uid));
         }
         String phone = form.getOrDefault("pn", "");
         if (form.containsKey("pw")) {
@@ -122,6 +121,11 @@ public class StandInServer {
 
     void keep(String name, int score) {
         scores.merge(name, score, Math::max);
+    }
+
+    long rank(String name) {
+        int mine = scores.get(name);
+        return 1 + scores.values().stream().filter(s -> s > mine).count();
     }
 
     /** The url2 table: ten best, name and score lines, padded with "-" and "0". */

@@ -97,7 +97,7 @@ public class GameJobsTest {
         Phone.key(Phone.UP);
         assertEquals(2, Phone.number("GameCanvas", "phase"));
         // a mug thrown along Betty's row is caught
-        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "score") > 0 || Phone.number("GameCanvas", "lives") < 3));
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "score") + 3 - Phone.number("GameCanvas", "lives") > 0));
         Phone.set("GameCanvas", "frame", 699);
         assertTrue(Phone.waitFor(() -> (Boolean) Phone.get("GameCanvas", "ready")));
         assertEquals("Bonus Time", Phone.get(canvas(), "message"));
@@ -159,4 +159,140 @@ public class GameJobsTest {
         assertEquals(4, Phone.number("GameCanvas", "lives"));
     }
 
+
+    static void highScore() throws Exception {
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 50));
+    }
+
+    @Test
+    public void hallOfFamePostsTheLastScoreAndShowsTheTableOnTwoPages() throws Exception {
+        for (int i = 1; i <= 6; i++) {
+            server.keep("player" + i, 10 * i);
+        }
+        mainMenu();
+        highScore();
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 101));
+        String[][] table = (String[][]) Phone.get(canvas(), "scoreTable");
+        assertEquals("true", table[0][0]);
+        assertEquals("player6", table[1][0]);
+        assertEquals("60", table[1][1]);
+        assertEquals("-", table[10][0]);
+        assertEquals(0, (int) server.scores.get("null"));
+        Phone.key(Phone.DOWN);
+        assertEquals(2, Phone.number(canvas(), "scorePage"));
+        Phone.key(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 50));
+    }
+
+    @Test
+    public void hallOfFameShowsTheErrorWhenTheServerIsDown() throws Exception {
+        java.net.ServerSocket socket = new java.net.ServerSocket(0);
+        int closed = socket.getLocalPort();
+        socket.close();
+        new Phone(closed);
+        assertTrue(Phone.waitFor(() -> Phone.current() instanceof Form && "Error".equals(Phone.current().getTitle())));
+        Phone.command("OK");
+        assertTrue(Phone.waitFor(() -> Phone.current() != null && Phone.current().getClass().getName().equals("GameCanvas")
+                && Phone.number("GameCanvas", "screen") == 11));
+        Phone.key(53);
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 12));
+        highScore();
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 101));
+        assertEquals(true, Phone.get(canvas(), "hasError"));
+        assertEquals("Connection error. Please try again", Phone.get(canvas(), "errorText"));
+    }
+
+    @Test
+    public void rankingSignInSendsThePhoneNumberVerifiesAndShowsTheRanking() throws Exception {
+        mainMenu();
+        highScore();
+        Object canvas = canvas();
+        Phone.key(Phone.LEFT_SOFT);
+        assertTrue(Phone.showing("javax.microedition.lcdui.Form"));
+        Form login = (Form) Phone.current();
+        assertEquals("Login", login.getTitle());
+        Phone.command("Login");
+        assertTrue(Phone.waitFor(() -> "Invalid phone number".equals(Phone.get(canvas, "statusTitle"))));
+        assertEquals(MIDletBridge.getCurrentMIDlet().getAppProperty("email"), Phone.get(canvas, "statusDetail"));
+        Phone.key(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 50));
+
+        Phone.key(Phone.LEFT_SOFT);
+        assertEquals(1, Phone.number(canvas, "requestType"));
+        assertTrue(Phone.showing("javax.microedition.lcdui.Form"));
+        ((TextField) login.get(0)).setString("5551234");
+        Phone.command("Login");
+        assertTrue(Phone.waitFor(() -> "Successfully send".equals(Phone.get(canvas, "statusTitle"))));
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 50));
+
+        Phone.key(Phone.LEFT_SOFT);
+        assertEquals(2, Phone.number(canvas, "requestType"));
+        assertTrue(Phone.showing("javax.microedition.lcdui.Form"));
+        ((TextField) login.get(1)).setString(server.passwords.get("5551234"));
+        Phone.command("Login");
+        assertTrue(Phone.waitFor(() -> "Your Ranking:".equals(Phone.get(canvas, "statusTitle"))));
+        assertEquals(String.valueOf(server.rank("5551234")), Phone.get(canvas, "statusLine"));
+        assertEquals("5551234", Phone.get(Phone.get("GameCanvas", "saveStore"), "playerName"));
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 50));
+
+        Phone.key(Phone.LEFT_SOFT);
+        assertTrue(Phone.showing("javax.microedition.lcdui.Form"));
+        Phone.command("Cancel");
+        assertTrue(Phone.waitFor(() -> Phone.current() == canvas));
+    }
+
+    @Test
+    public void soundTurnsOffFromTheMainMenuAndOnFromTheGameMenu() throws Exception {
+        mainMenu();
+        Object music = Phone.get("GameCanvas", "introMusic");
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get(music, "enabled")));
+        assertEquals("Sound On", ((String[]) Phone.get(canvas(), "menuItems"))[2]);
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.LEFT);
+        play();
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.key(56);
+        Phone.key(56);
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(music, "enabled")));
+        assertEquals("Sound Off", ((String[]) Phone.get(canvas(), "pauseItems"))[2]);
+    }
+
+    @Test
+    public void helpScrollsAndMobileSpaceOpensThePortalPage() throws Exception {
+        Phone phone = mainMenu();
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 41));
+        Phone.key(Phone.DOWN);
+        assertEquals(-70, Phone.number("GameCanvas", "scrollOffset"));
+        Phone.key(50);
+        assertEquals(0, Phone.number("GameCanvas", "scrollOffset"));
+        Phone.key(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 12));
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitFor(() -> phone.platformRequest != null));
+        assertEquals("http://portal.example/Phone/index.asp?sub_id=null&hash=null", phone.platformRequest);
+    }
+
+    @Test
+    public void exitThanksThePlayerSavesAndEndsTheMidlet() throws Exception {
+        mainMenu();
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 20));
+        assertTrue(Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet));
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("1Busy Bar", false);
+        assertEquals(1, store.getNumRecords());
+    }
 }

@@ -8,6 +8,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -148,11 +150,13 @@ final class Phone implements EmulatorContext {
         throw new NoSuchMethodException(name);
     }
 
-    /** Presses and releases a key as the device sends it. */
+    /** Presses and releases a key as the device sends it, and waits until the MIDlet has handled it. */
     static void key(int code) throws Exception {
         display().keyPressed(code);
         display().keyReleased(code);
-        Thread.sleep(150);
+        CountDownLatch handled = new CountDownLatch(1);
+        display().getDisplay().callSerially(handled::countDown);
+        handled.await(10, TimeUnit.SECONDS);
     }
 
     /** Chooses the command with this label on the current screen. */
