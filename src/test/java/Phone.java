@@ -176,7 +176,8 @@ final class Phone implements EmulatorContext {
         waitFor(() -> current() != null && !(current() instanceof Form && ((Form) current()).size() == 1 && ((Form) current()).get(0) instanceof StringItem
                 && "Please wait.".equals(((StringItem) ((Form) current()).get(0)).getText())));
         while (true) {
-            String screen = current().getClass().getName();
+            Displayable ad = current();
+            String screen = ad.getClass().getName();
             if (screen.equals("MenuCanvas")) {
                 key(LEFT_SOFT);
                 key(50);
@@ -185,7 +186,7 @@ final class Phone implements EmulatorContext {
             } else {
                 return;
             }
-            Thread.sleep(200);
+            waitFor(() -> current() != ad);
         }
     }
 
