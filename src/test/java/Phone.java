@@ -31,6 +31,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.JadProperties;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -48,9 +49,23 @@ final class Phone implements EmulatorContext {
     private final FontManager fontManager = new J2SEFontManager();
     final Common emulator;
     String platformRequest;
+    /** With host: the MIDlet, not started, whose properties and resources the classes use. */
+    WRAPPER midlet;
+
+    /**
+     * The emulator's device and record stores, with the JAD's properties and no MIDlet started,
+     * for tests that use the MIDlet's classes directly.
+     */
+    static Phone host(int port) throws Exception {
+        return new Phone(port, false);
+    }
 
     /** Launches the MIDlet with the JAD's URLs pointed at the given port. */
     Phone(int port) throws Exception {
+        this(port, true);
+    }
+
+    private Phone(int port, boolean launch) throws Exception {
         String jad = new String(Files.readAllBytes(Paths.get("BusyBar.jad")), StandardCharsets.UTF_8).replace(":8765/", ":" + port + "/");
         Path file = Files.createTempFile("busybar", ".jad");
         Files.write(file, jad.getBytes(StandardCharsets.UTF_8));
@@ -58,7 +73,18 @@ final class Phone implements EmulatorContext {
         emulator.initParams(new ArrayList<>(Arrays.asList("--quiet", "--propertiesjad", file.toString(), "WRAPPER")),
                 new DeviceEntry("Busy Bar", null, "org/microemu/device/default/busybar.xml", true, false), J2SEDevice.class);
         emulator.setRecordStoreManager(STORES);
-        emulator.initMIDlet(true);
+        if (launch) {
+            emulator.initMIDlet(true);
+        } else {
+            JadProperties properties = new JadProperties();
+            try (InputStream in = Files.newInputStream(file)) {
+                properties.read(in);
+            }
+            Field field = Common.class.getDeclaredField("jad");
+            field.setAccessible(true);
+            field.set(emulator, properties);
+            midlet = new WRAPPER();
+        }
     }
 
     public DisplayComponent getDisplayComponent() {
@@ -78,7 +104,7 @@ final class Phone implements EmulatorContext {
     }
 
     public InputStream getResourceAsStream(String name) {
-        return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+        return (MIDletBridge.getCurrentMIDlet() == null ? Phone.class : MIDletBridge.getCurrentMIDlet().getClass()).getResourceAsStream(name);
     }
 
     public boolean platformRequest(String url) {
@@ -103,10 +129,10 @@ final class Phone implements EmulatorContext {
         }
     }
 
-    /** A field, static when target is a class name. */
+    /** A field, static when target is a class or a class name of the MIDlet. */
     static Object get(Object target, String name) {
         try {
-            return field(target, name).get(target instanceof String ? null : target);
+            return field(target, name).get(target instanceof String || target instanceof Class ? null : target);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -118,14 +144,15 @@ final class Phone implements EmulatorContext {
 
     static void set(Object target, String name, Object value) {
         try {
-            field(target, name).set(target instanceof String ? null : target, value);
+            field(target, name).set(target instanceof String || target instanceof Class ? null : target, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
     private static Field field(Object target, String name) throws NoSuchFieldException {
-        for (Class<?> c = target instanceof String ? type((String) target) : target.getClass(); c != null; c = c.getSuperclass()) {
+        Class<?> start = target instanceof Class ? (Class<?>) target : target instanceof String ? type((String) target) : target.getClass();
+        for (Class<?> c = start; c != null; c = c.getSuperclass()) {
             try {
                 Field field = c.getDeclaredField(name);
                 field.setAccessible(true);
