@@ -685,6 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         introMusic.startPlayer();
        bestScore = saveStore.lives;
        lastScore = saveStore.stage;
+       score = saveStore.level;
        day = saveStore.speed;
        lives = saveStore.maxStage;
        frame = 0;

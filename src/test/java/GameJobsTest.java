@@ -153,6 +153,12 @@ public class GameJobsTest {
         mainMenu();
         assertEquals("Continue", ((String[]) Phone.get(canvas(), "continueItems"))[0]);
         assertEquals(false, (Boolean) Phone.get("GameCanvas", "hasSave"));
+        MIDlet second = MIDletBridge.getCurrentMIDlet();
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != second));
+
+        mainMenu();
         play();
         assertEquals(2, Phone.number("GameCanvas", "day"));
         assertEquals(12, Phone.number("GameCanvas", "score"));
