@@ -227,10 +227,15 @@ final class Phone implements EmulatorContext {
         STORES.deleteStores();
     }
 
+    /** Waits up to ten seconds for the condition; one that throws, on a screen not yet shown, is not met yet. */
     static boolean waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 200; i++) {
-            if (condition.getAsBoolean()) {
-                return true;
+            try {
+                if (condition.getAsBoolean()) {
+                    return true;
+                }
+            } catch (RuntimeException notYet) {
+                // the screen is still changing
             }
             Thread.sleep(50);
         }
