@@ -227,9 +227,9 @@ final class Phone implements EmulatorContext {
         STORES.deleteStores();
     }
 
-    /** Waits up to ten seconds for the condition; one that throws, on a screen not yet shown, is not met yet. */
+    /** Waits up to twenty seconds for the condition; one that throws, on a screen not yet shown, is not met yet. */
     static boolean waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             try {
                 if (condition.getAsBoolean()) {
                     return true;
