@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +9,6 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -20,26 +16,9 @@ import org.microemu.MIDletBridge;
  * The ad hub's jobs, A1 to A6, through the AdHost that WRAPPER starts, against the stand-in
  * server.
  */
-public class AdHubJobsTest {
-    static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.http.stop(0);
-    }
-
-    @Before
-    public void freshPhone() {
-        Phone.reset();
-    }
-
+public class AdHubJobsTest extends StandInJobs {
     static Phone launch() throws Exception {
-        return new Phone(server.http.getAddress().getPort());
+        return new Phone(port());
     }
 
     static String record(String store, int id) throws Exception {
@@ -180,10 +159,7 @@ public class AdHubJobsTest {
 
     @Test
     public void unreachableServerShowsTheErrorFormAndOkGoesOn() throws Exception {
-        java.net.ServerSocket socket = new java.net.ServerSocket(0);
-        int closed = socket.getLocalPort();
-        socket.close();
-        new Phone(closed);
+        new Phone(Phone.closedPort());
         assertTrue(Phone.waitFor(() -> "Error".equals(Phone.current().getTitle())));
         assertEquals(Phone.get("Strings", "errorText"), text(0));
         Phone.command("OK");
@@ -192,10 +168,7 @@ public class AdHubJobsTest {
 
     @Test
     public void refusedNetworkPermissionGoesOnAtOnce() throws Exception {
-        java.net.ServerSocket socket = new java.net.ServerSocket(0);
-        int closed = socket.getLocalPort();
-        socket.close();
-        new Phone(closed);
+        new Phone(Phone.closedPort());
         assertTrue(Phone.waitFor(() -> "Error".equals(Phone.current().getTitle())));
         Object cache = Phone.get(Phone.current(), "adCache");
         Phone.call(cache, "onError", new SecurityException("network refused"));

@@ -1,14 +1,10 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -16,27 +12,7 @@ import org.microemu.MIDletBridge;
  * The game's jobs, G1 to G11, through WRAPPER as MicroEmulator starts it, against the stand-in
  * server.
  */
-public class GameJobsTest {
-    static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.http.stop(0);
-    }
-
-    @Before
-    public void freshPhone() {
-        Phone.reset();
-    }
-
-    static int port() {
-        return server.http.getAddress().getPort();
-    }
+public class GameJobsTest extends StandInJobs {
 
     static Object canvas() {
         return Phone.get(MIDletBridge.getCurrentMIDlet(), "gameState");
@@ -195,10 +171,7 @@ public class GameJobsTest {
 
     @Test
     public void hallOfFameShowsTheErrorWhenTheServerIsDown() throws Exception {
-        java.net.ServerSocket socket = new java.net.ServerSocket(0);
-        int closed = socket.getLocalPort();
-        socket.close();
-        new Phone(closed);
+        new Phone(Phone.closedPort());
         assertTrue(Phone.waitFor(() -> Phone.current() instanceof Form && "Error".equals(Phone.current().getTitle())));
         Phone.command("OK");
         assertTrue(Phone.waitFor(() -> Phone.current() != null && Phone.current().getClass().getName().equals("GameCanvas")
