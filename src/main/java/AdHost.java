@@ -53,11 +53,11 @@ public final class AdHost extends Form implements CommandListener, ItemCommandLi
 
     private byte[] adQueue;
 
+    private int adIndex;
+
     private final Hashtable itemCommands = new Hashtable();
 
     private FormField editedField;
-
-    private int adIndex;
 
     public AdHost(WRAPPER midlet)
     {
