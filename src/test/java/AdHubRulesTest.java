@@ -20,30 +20,14 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The rules that the ad hub's jobs rest on: the cache's records, selection, count-down and
  * framing, the limited stream, page forms, and the two menus' keys.
  */
-public class AdHubRulesTest {
-    static CannedServer server;
-    static Phone phone;
-
-    @BeforeClass
-    public static void host() throws Exception {
-        server = new CannedServer();
-        phone = Phone.host(server.port());
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.http.stop(0);
-    }
-
+public class AdHubRulesTest extends CannedRules {
     @Before
     public void emptyStores() {
         Phone.STORES.deleteStores();

@@ -6,6 +6,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -50,5 +53,25 @@ final class CannedServer {
 
     synchronized String last() {
         return requests.isEmpty() ? null : requests.get(requests.size() - 1);
+    }
+}
+
+/**
+ * Test helper: the rule tests use the MIDlet's classes directly, their URLs pointed at a canned
+ * server.
+ */
+abstract class CannedRules {
+    static CannedServer server;
+    static Phone phone;
+
+    @BeforeClass
+    public static void host() throws Exception {
+        server = new CannedServer();
+        phone = Phone.host(server.port());
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.http.stop(0);
     }
 }

@@ -2,29 +2,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * How ScoreSubmitter and GameCanvas.run read the score and ranking server's answers, with answers
  * that the stand-in server does not give.
  */
-public class ScoreAndRankingTest {
-    static CannedServer server;
-    static Phone phone;
-
-    @BeforeClass
-    public static void host() throws Exception {
-        server = new CannedServer();
-        phone = Phone.host(server.port());
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.http.stop(0);
-    }
-
+public class ScoreAndRankingTest extends CannedRules {
     @Test
     public void scoreTableIsReadAsNameAndScoreLines() {
         server.answer("/score", "OK");
