@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }else if(screen == 101) {
         drawHallOfFame();
       }
-      else if (screen == 41 || screen == 60) {  //Help
+      else if (screen == 41 || screen == 42 || screen == 60) {  //Help and Mobile Space
         drawHelp();
       }else if(screen == 20){                      //Exit screen
         buffer.drawImage(menuBg,64,0,Graphics.TOP|Graphics.HCENTER);
@@ -727,12 +727,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
       frame = 0;  //reset the frame counter to 0
-    }else if(next==41||next==60||next == 50 || next == 101||next==70){
+    }else if(next==41||next==42||next==60||next == 50 || next == 101||next==70){
       if(next==50||next==70||next == 101){
       }else{ //Help
 
-        if(next == 42){ //Mobile Space
+        if(next == 42){ //Mobile Space opens the portal page
           helpLines = new String[] {"Developed by:","Example Studio","www.studio.example"};
+          try{
+            ((MIDlet)midlet).platformRequest("http://portal.example/Phone/index.asp?sub_id=" + userId + "&hash=" + hash);
+          }catch(Exception e){}
         }else{
           if(next == 41){ //Help
             helpLines = new String[] {
@@ -802,10 +805,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }catch(Exception e){
       }
       frame = 0;  //reset the frame counter to 0
-    }else if(next==42){ //Mobile Space opens the portal page
-      try{
-        ((MIDlet)midlet).platformRequest("http://portal.example/Phone/index.asp?sub_id=" + userId + "&hash=" + hash);
-      }catch(Exception e){}
     }else if(next==33){
       worker = null;
       worker = new Thread(this);

@@ -261,6 +261,10 @@ public class GameJobsTest extends StandInJobs {
         Phone.key(Phone.SELECT);
         assertTrue(Phone.waitFor(() -> phone.platformRequest != null));
         assertEquals("http://portal.example/Phone/index.asp?sub_id=null&hash=null", phone.platformRequest);
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 42));
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 12));
     }
 
     @Test
