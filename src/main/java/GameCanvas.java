@@ -217,6 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }else if(doorTimer<60){
           buffer.setClip(112,103,128,116);
           buffer.drawImage(doorImage,112,103,Graphics.TOP|Graphics.LEFT);
+          buffer.setClip(0,0,128,116);
         }
       }
 
@@ -839,8 +840,9 @@ public final class GameCanvas extends Canvas implements Runnable {
            if(start + count < len)
            {
              int ite = msg.lastIndexOf(' ',start+count);
-             FontRenderer.drawText(msg.substring(start,ite),64,y,1,1);
-             start = ite + 1;
+             int end = ite<start ? start+count : ite; //a word longer than a line is cut at its end
+             FontRenderer.drawText(msg.substring(start,end),64,y,1,1);
+             start = ite<start ? end : ite + 1;
            }
            else
            {
@@ -955,8 +957,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         while(start<length){
           if(start+count<length){
             int ite = statusDetail.lastIndexOf(' ',start+count);
-            FontRenderer.drawText(statusDetail.substring(start,ite),63,y+50-(requestType==1?12:0),1,1);
-            start = ite + 1;
+            int end = ite<start ? start+count : ite; //a word longer than a line is cut at its end
+            FontRenderer.drawText(statusDetail.substring(start,end),63,y+50-(requestType==1?12:0),1,1);
+            start = ite<start ? end : ite + 1;
             y+=incremental;
           }else{
             FontRenderer.drawText(statusDetail.substring(start),63,y+46-(requestType==1?12:0),1,1);
@@ -1033,8 +1036,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           serviceRepaints();
           return;
         }
-        if (gameKey == LEFT||keyCode == 52 || gameKey == RIGHT||keyCode == 54) { //reverse menu item choices
-          menuIndex = (byte) (1 - menuIndex);
+        if (gameKey == LEFT||keyCode == 52 || gameKey == RIGHT||keyCode == 54) { //swap the item with the other one of its pair
+          menuIndex = (byte) (menuIndex ^ 1);
           repaint();
           serviceRepaints();
           return;

@@ -239,10 +239,17 @@ public final class PngEncoder
       int size = 0;
       while (input.read() != -1)
         size++;
+      input.close();
       input = path.getClass().getResourceAsStream(path);
       byte[] data = new byte[size];
-      input.read(data);
-      input.close();
+      try
+      {
+        AdHost.readFully(input, 0, data);
+      }
+      finally
+      {
+        input.close();
+      }
       return data;
     }
     catch (IOException e)

@@ -26,7 +26,7 @@ final public class ScoreSubmitter implements Runnable{
     private int counter = 0;
     private String[] scores;
     public String[][] results;
-    public boolean failed = false, busy = false;
+    public volatile boolean failed = false, busy = false;
     private boolean firstAttempt = true;
     
     
@@ -61,6 +61,7 @@ final public class ScoreSubmitter implements Runnable{
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
                 String timestamp = ""+new Date().getTime();
+                dos.writeUTF(timestamp);
                 dos.flush();
                 dos.close();
                 byte[] b = baos.toByteArray();
@@ -143,10 +144,11 @@ final public class ScoreSubmitter implements Runnable{
             }
         } else {
             // A second call while a request is in flight gets a one-row status result and does not
-            // touch the pending request.
-            results = new String[1][2];
-            results[0][0] = "false";
-            results[0][1] = "Connecting. Please wait...";
+            // touch the pending request or its results.
+            String[][] waiting = new String[1][2];
+            waiting[0][0] = "false";
+            waiting[0][1] = "Connecting. Please wait...";
+            return waiting;
         }
         return results;
 

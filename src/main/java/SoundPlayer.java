@@ -56,7 +56,7 @@ final public class SoundPlayer implements PlayerListener {
     
     public final int setVolume(int n) {
         try {
-            return volumeControl.setLevel(50);
+            return volumeControl.setLevel(n);
         }
         catch (Exception e) {
             return 0;

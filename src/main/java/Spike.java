@@ -46,7 +46,7 @@ public final class Spike extends Sprite
   }
   public static void setBoundaryY(int value)
   {
-    boundaryY = 128;
+    boundaryY = value;
   }
 
   public final int update()

@@ -163,6 +163,11 @@ public class GameRulesTest {
 
         GameCanvas.ready = true;
         GameCanvas.bonusDue = false;
+        Spike.setBoundaryY(60);
+        Spike past = new Spike(128, 116, 128, 116, 4);
+        past.setPosition(70, 60);
+        past.update();
+        assertTrue(past.stopped);
         Spike.setBoundaryY(128);
         Spike empty = new Spike(128, 116, 128, 116, 4);
         empty.setPosition(100, 60);

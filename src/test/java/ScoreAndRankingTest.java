@@ -2,6 +2,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 
 /**
@@ -35,6 +39,40 @@ public class ScoreAndRankingTest extends CannedRules {
 
         server.answer("/table", 500, "text/plain", "");
         assertArrayEquals(new String[] {"false", "Connection error. Please try again"}, new ScoreSubmitter(phone.midlet).submitScore(1)[0]);
+    }
+
+    @Test
+    public void aSecondSubmissionWhileOneIsUnderWayWaitsAndLeavesItsTableAlone() throws Exception {
+        server.answer("/score", "OK");
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        server.http.createContext("/table", exchange -> {
+            asked.countDown();
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // answer now
+            }
+            byte[] body = "ann\n90\nbob\n80".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        try {
+            ScoreSubmitter submitter = new ScoreSubmitter(phone.midlet);
+            FutureTask<String[][]> first = new FutureTask<>(() -> submitter.submitScore(55));
+            Thread thread = new Thread(first);
+            thread.setDaemon(true);
+            thread.start();
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            assertArrayEquals(new String[] {"false", "Connecting. Please wait..."}, submitter.submitScore(1)[0]);
+            answer.countDown();
+            String[][] table = first.get(10, TimeUnit.SECONDS);
+            assertArrayEquals(new String[] {"true", ""}, table[0]);
+            assertArrayEquals(new String[] {"bob", "80"}, table[2]);
+        } finally {
+            server.http.removeContext("/table");
+        }
     }
 
     /** Runs screen 33 for one request type against one answer, and waits for the title. */
