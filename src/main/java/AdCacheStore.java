@@ -158,27 +158,34 @@ AdCallback
      */
     public static String[] readTocStrings()
     {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("AdCacheTOC", false);
+            store = RecordStore.openRecordStore("AdCacheTOC", false);
             return new String[]{readStringRecord(store, 1, null), readStringRecord(store, 2, null), readStringRecord(store, 3, null)};
         } catch (RecordStoreException e) {
             return null;
+        } finally {
+            AdHost.closeQuietly(store);
         }
     }
 
     /**
-     * True only when records 1 to 3 all exist. A record stored as empty still counts as present.
+     * True only when records 1 to 3 all exist and hold data. A record stored as empty, as
+     * writeRecord pads, counts as missing.
      */
     public static boolean hasCompleteToc()
     {
         boolean complete = false;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("AdCacheTOC", false);
+            store = RecordStore.openRecordStore("AdCacheTOC", false);
             if (readStringRecord(store, 1, null) != null && readStringRecord(store, 2, null) != null && readStringRecord(store, 3, null) != null) {
                 complete = true;
             }
         } catch (RecordStoreException ignore) {
 
+        } finally {
+            AdHost.closeQuietly(store);
         }
         return complete;
     }
@@ -189,8 +196,9 @@ AdCallback
      */
     public static DataInputStream openTocDataStream()
     {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("AdCacheTOC", false);
+            store = RecordStore.openRecordStore("AdCacheTOC", false);
             byte[] data = readRecordBytes(store, 11, null);
             if (data == null) {
                 return null;
@@ -198,6 +206,8 @@ AdCallback
             return new DataInputStream(new ByteArrayInputStream(data));
         } catch (Exception ignore) {
             return null;
+        } finally {
+            AdHost.closeQuietly(store);
         }
     }
 
@@ -530,7 +540,10 @@ AdCallback
                 if (cachedIds != null) {
                     int i = 0;
                     while (i < cachedIds.length) {
-                        RecordStore.deleteRecordStore(new StringBuffer().append("AdCache").append(cachedIds[i]).toString());
+                        try {
+                            RecordStore.deleteRecordStore(new StringBuffer().append("AdCache").append(cachedIds[i]).toString());
+                        } catch (RecordStoreNotFoundException ignore) {
+                        }
                         i++;
                     }
                 }

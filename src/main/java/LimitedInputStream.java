@@ -21,7 +21,9 @@ final class LimitedInputStream extends InputStream {
             return -1;
         }
         int value = source.read();
-        bytesRead++;
+        if (value >= 0) {
+            bytesRead++;
+        }
         return value;
     }
 
@@ -36,7 +38,9 @@ final class LimitedInputStream extends InputStream {
         }
 
         int value = source.read(buffer, offset, count);
-        bytesRead += value;
+        if (value > 0) {
+            bytesRead += value;
+        }
         return value;
     }
 

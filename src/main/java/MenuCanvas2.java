@@ -316,12 +316,13 @@ public final class MenuCanvas2 extends Canvas {
     }
 
     /**
-     * This mirrors the layout in paint, where the title, user line and logo come before the rows.
+     * This mirrors the layout in paint, where the title, user line (when shown) and logo come before
+     * the rows.
      * A row fits when it starts at least one row below the top and leaves two rows of space before
      * the bottom edge.
      */
     private boolean fitsOnScreen(int target) {
-        int offset = scrollOffset + smallFont.getHeight();
+        int offset = scrollOffset + (showUser ? smallFont.getHeight() : 0);
         Image t;
         if ((t = getTitleImage()) != null) {
             offset += t.getHeight();
