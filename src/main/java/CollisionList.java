@@ -1,14 +1,13 @@
 final public class CollisionList extends SpriteList {
-    private Class coinType, playerType, enemyType, bulletType, spikeType;
+    private Class heroType, beerType, kidType, spikeType, walkerType;
     
     public CollisionList() {
-        // Each field holds the class of the sprite named here, not the class its field name
-        // suggests. All matching below is by these class objects.
-        coinType = new Hero().getClass();
-        playerType = new BeerSprite().getClass();
-        enemyType = new KidSprite().getClass();
-        bulletType = new Spike().getClass();
-        spikeType = new Walker().getClass();
+        // All matching below is by these class objects.
+        heroType = new Hero().getClass();
+        beerType = new BeerSprite().getClass();
+        kidType = new KidSprite().getClass();
+        spikeType = new Spike().getClass();
+        walkerType = new Walker().getClass();
     }
     
     public final void updateCollisions() {
@@ -18,7 +17,7 @@ final public class CollisionList extends SpriteList {
                 s1.update();
                 // Only these two types look for colliders. The other types are hit only as the
                 // second party.
-                if (s1.getClass() == bulletType || s1.getClass() == playerType) {
+                if (s1.getClass() == spikeType || s1.getClass() == beerType) {
                     int n = findCollider(s1);
                     // Only the first collider found is handled each frame.
                     if (n >= 0) clash(i, n);
@@ -40,27 +39,27 @@ final public class CollisionList extends SpriteList {
                 Sprite other = (Sprite) elementAt(i);
                 otherClass = other.getClass();
                 if (other != sprite) {
-                    if (cType == coinType) {
-                        if (otherClass == bulletType
-                        || otherClass == enemyType
-                        || otherClass == playerType) continue;
+                    if (cType == heroType) {
+                        if (otherClass == spikeType
+                        || otherClass == kidType
+                        || otherClass == beerType) continue;
                     }
-                    else if (cType == enemyType) {
-                        if (otherClass == bulletType
-                        || otherClass == coinType
-                        || otherClass == playerType) continue;
+                    else if (cType == kidType) {
+                        if (otherClass == spikeType
+                        || otherClass == heroType
+                        || otherClass == beerType) continue;
                     }
-                    else if (cType == bulletType) {
-                        if (otherClass == playerType) continue;
+                    else if (cType == spikeType) {
+                        if (otherClass == beerType) continue;
                     }
-                    else if (cType == playerType) {
-                        if (otherClass == bulletType) continue;
+                    else if (cType == beerType) {
+                        if (otherClass == spikeType) continue;
                     }
-                    else if(cType == spikeType){
-                        if (otherClass == playerType
-                        || otherClass == bulletType
-                        || otherClass == enemyType
-                        || otherClass == coinType) continue;
+                    else if(cType == walkerType){
+                        if (otherClass == beerType
+                        || otherClass == spikeType
+                        || otherClass == kidType
+                        || otherClass == heroType) continue;
                     }
                     if (sprite.collidesWith(other) )
                         return i;
@@ -77,11 +76,11 @@ final public class CollisionList extends SpriteList {
         Class cType2 = s2.getClass();
         
         // Beer sprite cases
-        if (cType1 == playerType) {
+        if (cType1 == beerType) {
             // spawnX is also the frame index drawn, and frame 2 is the state after hitting the
             // kid. That state stops further beer hits.
             if(s1.spawnX!=2){
-                if (cType2 == coinType) { // Beer hitting coin
+                if (cType2 == heroType) { // Beer hitting hero
                     // stopped makes each sprite score once. It is hidden and parked at 0,0 until
                     // reused.
                     if(s1.stopped==false){
@@ -93,7 +92,7 @@ final public class CollisionList extends SpriteList {
                         GameCanvas.missCount = 6;
                         GameCanvas.catchSound.startPlayer();
                     }
-                } else if (cType2 == enemyType) {   // Beer hitting that kid sprite ;D
+                } else if (cType2 == kidType) {   // Beer hitting that kid sprite ;D
                     // The kid only catches beer left of x=58 while grounded and outside the ready
                     // phase.
                     if (GameCanvas.ready == false && s1.posX < 58 && KidSprite.grounded) {
@@ -110,18 +109,18 @@ final public class CollisionList extends SpriteList {
                 }
             }
         }
-        // Bullet sprite cases
+        // Spike sprite cases
         
-        if (cType1 == bulletType) {
+        if (cType1 == spikeType) {
             if (s1.stopped == false) {
-                if (cType2 == enemyType) {
+                if (cType2 == kidType) {
                     if (GameCanvas.ready == false && KidSprite.grounded == true) {
                         s1.stopped = true;
                         s2.spawnX = 3;
                         GameCanvas.missCount = 10;
                     }
                 }
-                if (cType2 == coinType) { // Spike hitting coin
+                if (cType2 == heroType) { // Spike hitting hero
                     // Trigger "Bonus Stage"
                     if (GameCanvas.ready && s1.spawnX!=4) {
                         s2.spawnX = 7;

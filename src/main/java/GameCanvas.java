@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.spawnX = 6;
                     barman.setVelocity(-1,0);
                     splashes[mugIndex].setPosition(player.posX,player.posY);
-                    Spike.setBoundaryX(player.posY+player.imageHeight);
+                    Spike.setBoundaryY(player.posY+player.imageHeight);
                     splashes[mugIndex].setVelocity((128-(barman.posX+5*barman.velX)-(128-player.posX))/-10,-10);
                     mugIndex++;
                     canThrow=false;

@@ -148,7 +148,7 @@ public final class KidSprite extends Sprite {
                     GameCanvas.mugIndex++;
                     spawnX = 5;
                     GameCanvas.splashes[GameCanvas.mugIndex].setPosition(k, l);
-                    Spike.setBoundaryY(128);
+                    Spike.setBoundaryX(128);
                     GameCanvas.splashes[GameCanvas.mugIndex].setVelocity(12, -10);
                 }
             }

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 public final class Spike extends Sprite
 {
   private static Image[] frames4;
-  private static int boundaryX = 0;
   private static int boundaryY = 0;
+  private static int boundaryX = 0;
 
   public Spike()
   {
@@ -40,13 +40,13 @@ public final class Spike extends Sprite
       frames4[i] = null;
   }
 
-  public static void setBoundaryX(int value)
-  {
-    boundaryX = value;
-  }
   public static void setBoundaryY(int value)
   {
     boundaryY = value;
+  }
+  public static void setBoundaryX(int value)
+  {
+    boundaryX = value;
   }
 
   public final int update()
@@ -70,9 +70,9 @@ public final class Spike extends Sprite
     // moves by the old vertical speed plus one; the speed itself grows by two
     int newY = y + (this.velY += 1);
     this.velY += 1;
-    // Before ready the vertical position is checked against boundaryX; after it, the horizontal
-    // position is checked against boundaryY.
-    if (((GameCanvas.ready) || (newY < boundaryX)) && ((!GameCanvas.ready) || (newX < boundaryY)))
+    // Before ready the vertical position is checked against boundaryY; after it, the horizontal
+    // position is checked against boundaryX.
+    if (((GameCanvas.ready) || (newY < boundaryY)) && ((!GameCanvas.ready) || (newX < boundaryX)))
     {
       this.stopped = false;
     }

@@ -75,12 +75,8 @@ public class Sprite {
          int otherY = other.posY;
          int otherWidth = other.imageWidth;
          int otherHeight = other.hitHeight;
-         int width = otherWidth;
-         int top = otherY;
-         int left = otherX;
-         Sprite self = this;
          // Axis-aligned bounding box overlap test
-         if(left < this.posX + this.imageWidth && this.posX < left + otherWidth && top < this.posY + this.hitHeight && this.posY < top + otherHeight) {
+         if(otherX < this.posX + this.imageWidth && this.posX < otherX + otherWidth && otherY < this.posY + this.hitHeight && this.posY < otherY + otherHeight) {
             return true;
          }
       }

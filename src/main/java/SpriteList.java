@@ -12,12 +12,10 @@ public class SpriteList extends Vector {
         for (int i = 0; i < this.size(); ++i) {
             try {
                 Sprite s = (Sprite) this.elementAt(i);
-                Graphics g2 = g;
-                Sprite s2 = s;
                 // Stopped sprites stay in the list but are not drawn. An out-of-range frame index
                 // is swallowed here.
                 if (!s.stopped)
-                    g2.drawImage(s2.frames[s2.spawnX], s2.posX, s2.posY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(s.frames[s.spawnX], s.posX, s.posY, Graphics.TOP | Graphics.LEFT);
             }
             catch (Exception e) { }
         }

@@ -151,7 +151,7 @@ public class GameRulesTest {
     public void thrownMugsHitTheKidAndEmptiesHitBettyInBonusTime() {
         GameCanvas.ready = false;
         KidSprite.grounded = true;
-        Spike.setBoundaryX(200);
+        Spike.setBoundaryY(200);
         Spike thrown = new Spike(128, 116, 128, 116, 4);
         thrown.setPosition(40, 60);
         KidSprite kid = new KidSprite(128, 116, 128, 5, 0);
@@ -163,12 +163,12 @@ public class GameRulesTest {
 
         GameCanvas.ready = true;
         GameCanvas.bonusDue = false;
-        Spike.setBoundaryY(60);
+        Spike.setBoundaryX(60);
         Spike past = new Spike(128, 116, 128, 116, 4);
         past.setPosition(70, 60);
         past.update();
         assertTrue(past.stopped);
-        Spike.setBoundaryY(128);
+        Spike.setBoundaryX(128);
         Spike empty = new Spike(128, 116, 128, 116, 4);
         empty.setPosition(100, 60);
         Hero betty = new Hero(105, 58, 128, 116, 4);
