@@ -93,9 +93,8 @@ final public class CollisionList extends SpriteList {
                         GameCanvas.catchSound.startPlayer();
                     }
                 } else if (cType2 == kidType) {   // Beer hitting that kid sprite ;D
-                    // The kid only catches beer left of x=58 while grounded and outside the ready
-                    // phase.
-                    if (GameCanvas.ready == false && s1.posX < 58 && KidSprite.grounded) {
+                    // The kid only catches beer left of x=58 while grounded and outside bonus time.
+                    if (GameCanvas.bonusTime == false && s1.posX < 58 && KidSprite.grounded) {
                         if(s1.stopped==false){
                             s1.stopped = true;
                             s1.setVelocity(0, 0);
@@ -114,7 +113,7 @@ final public class CollisionList extends SpriteList {
         if (cType1 == spikeType) {
             if (s1.stopped == false) {
                 if (cType2 == kidType) {
-                    if (GameCanvas.ready == false && KidSprite.grounded == true) {
+                    if (GameCanvas.bonusTime == false && KidSprite.grounded == true) {
                         s1.stopped = true;
                         s2.spawnX = 3;
                         GameCanvas.missCount = 10;
@@ -122,10 +121,10 @@ final public class CollisionList extends SpriteList {
                 }
                 if (cType2 == heroType) { // Spike hitting hero
                     // Trigger "Bonus Stage"
-                    if (GameCanvas.ready && s1.spawnX!=4) {
+                    if (GameCanvas.bonusTime && s1.spawnX!=4) {
                         s2.spawnX = 7;
                         s2.setVelocity(0, 0);
-                        GameCanvas.bonusDue = true;
+                        GameCanvas.bonusLost = true;
                         GameCanvas.missCount = 6;
                     }
                 }

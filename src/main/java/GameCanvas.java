@@ -14,15 +14,15 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
   public MainMidlet midlet;
-  public static int frame, score, lastScore, bestScore, scrollOffset, lives, day, phase;
+  public static int frame, score, lastScore, bestScore, scrollOffset, lives, day, playerLane;
   private static int wipeSize, fadeSize, shutterSize;
   public static Image loadingText, loadingFill, loadingBar, loadingBanner;
   private static Image frameImage, gameBg, menuBg, logoImage, doorImage, footerImage, arrowImages[];
   public static BusyBarStore saveStore;
   public static Graphics buffer; //back buffer of the Graphics to draw everything
   private Image lifeIcon;
-  public static boolean fired, ready, bonusDue, fadeOut, lostBonus, quitRequested, doorOpen, canThrow, showMessage;
-  private static boolean hasSave, fadeIn, showFired, dayStart, first=true, shuttering;
+  public static boolean fired, bonusTime, bonusLost, fadeOut, dayOver, quitRequested, doorOpen, canThrow, showMessage;
+  private static boolean newGame, fadeIn, showFired, dayStart, first=true, shuttering;
 
   public ScoreSubmitter net;
   public Timer timer;
@@ -37,10 +37,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int loadStep;
 
   public static Hero player;
-  public static Walker catcher;
-  public static KidSprite barman;
+  public static Walker bartender;
+  public static KidSprite kid;
   public static BeerSprite[] mugs;
-  public static Spike[] splashes;
+  public static Spike[] thrownMugs;
   private static SoundPlayer introMusic, gameOverMusic;
   public static SoundPlayer catchSound;
 
@@ -112,15 +112,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      if(bonusDue){	//bonus lost
+      if(bonusLost){	//bonus lost
         doorOpen = true;
         doorTimer = 60;
-        bonusDue = false;
-        lostBonus = true;
-        catcher.waiting = false;
+        bonusLost = false;
+        dayOver = true;
+        bartender.waiting = false;
         fadeSize = 0;
         KidSprite.snapRequested = true;
-        ready = false;
+        bonusTime = false;
         KidSprite.bounced = false;
         frame = 0;  //reset the frame counter to 0
         message="Lost Bonus";
@@ -136,33 +136,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.spawnX = 8; //change player sprite to standing still
         showFired = true;
         KidSprite.snapRequested = true;
-        catcher.waiting = false;
-        catcher.moving = false;
-        catcher.stopped2 = false;
-        catcher.triggered = true;
+        bartender.waiting = false;
+        bartender.moving = false;
+        bartender.stopped2 = false;
+        bartender.triggered = true;
         player.hurtFlag = true;
         first = false;
         for(int i=0; i<10; i++){
           mugs[i].setVelocity(0,0);
           mugs[i].stopped = true;
         }        
-        ready = false;
+        bonusTime = false;
       }
 
       if(dayStart){ //day start sequence
-        lostBonus = false;
-        catcher.setPosition(10,116);	//reposition catcher
-        catcher.lane = 2;
+        dayOver = false;
+        bartender.setPosition(10,116);	//reposition bartender
+        bartender.lane = 2;
         player.jumpRequested = true;
         frame = 0;  //reset the frame counter to 0
         day++;
         saveStore.save(score,bestScore,lastScore,lives,day,saveStore.flags,saveStore.playerName,saveStore.sessionToken); //save day number
-        while(!catcher.waiting){  //wait until the frame counter hits a multiple of 48
+        while(!bartender.waiting){  //wait until the frame counter hits a multiple of 48
           if(frame%48==0){
-            catcher.waiting=true;
+            bartender.waiting=true;
           }
         }
-        phase=2; //update phase
+        playerLane=2; //update lane
         dayStart = false;
         System.gc();
       }
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         buffer.drawImage(logoImage,64,2,Graphics.TOP|Graphics.HCENTER);
         buffer.drawImage(footerImage,64,107,Graphics.TOP|Graphics.HCENTER);
         if(screen==12){
-          if(hasSave){
+          if(newGame){
             buffer.drawImage(arrowImages[1],frame%2==0?16:12,96,Graphics.TOP|Graphics.LEFT);
             buffer.drawImage(arrowImages[0],frame%2==0?110:116,96,Graphics.TOP|Graphics.LEFT);
             FontRenderer.drawText(menuItems[selIndex],67,96,1,1);
@@ -402,17 +402,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if ((gameKey == FIRE || keyCode == 53 || keyCode==-21 || keyCode==21 || keyCode==-23 || keyCode==23)) { //fire
 
-        if (selIndex == 0 && hasSave == false) { //continue
+        if (selIndex == 0 && newGame == false) { //continue
           loadStep = 0;
           self.changeScreen(90);
           selIndex = 0;
-        } else if(selIndex == 0 && hasSave == true || selIndex == 1 && hasSave == false){ //start
-          hasSave = true;
+        } else if(selIndex == 0 && newGame == true || selIndex == 1 && newGame == false){ //start
+          newGame = true;
           loadStep = 0;
           self.changeScreen(90);
-        } else if(selIndex == 1 && hasSave == true || selIndex == 2 && hasSave == false){ // High Score
+        } else if(selIndex == 1 && newGame == true || selIndex == 2 && newGame == false){ // High Score
          self.changeScreen(50);
-        }else if(selIndex == 2 && hasSave == true || selIndex == 3 && hasSave == false){ // Sound
+        }else if(selIndex == 2 && newGame == true || selIndex == 3 && newGame == false){ // Sound
           if(introMusic.enabled) {
             menuItems[2] = "Sound On";
             continueItems[3] = "Sound On";
@@ -426,9 +426,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           introMusic.toggleEnabled();
           gameOverMusic.toggleEnabled();
           catchSound.toggleEnabled();
-        } else if(selIndex == 3 && hasSave == true || selIndex == 4 && hasSave == false) { //Mobile Space
+        } else if(selIndex == 3 && newGame == true || selIndex == 4 && newGame == false) { //Mobile Space
           self.changeScreen(42);
-        } else if(selIndex == 4 && hasSave == true || selIndex == 5 && hasSave == false) { //Help
+        } else if(selIndex == 4 && newGame == true || selIndex == 5 && newGame == false) { //Help
           self.changeScreen(41);
         } else {
           self.changeScreen(20);
@@ -438,17 +438,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       int key = gameKey;
       if(key==RIGHT||keyCode==54||key==DOWN||keyCode==56){
         selIndex++;
-        if(selIndex>menuItems.length-1 && hasSave == true){
+        if(selIndex>menuItems.length-1 && newGame == true){
           selIndex = 0;
-        }else if(selIndex>continueItems.length-1 && hasSave == false){
+        }else if(selIndex>continueItems.length-1 && newGame == false){
           selIndex = 0;
         }
         self.repaint();
       }else if(key==LEFT||keyCode==52||key==UP||keyCode==50){
         selIndex--;
-        if(selIndex<0 && hasSave == true){
+        if(selIndex<0 && newGame == true){
           selIndex = (byte)(menuItems.length-1);
-        }else if(selIndex<0 && hasSave == false){
+        }else if(selIndex<0 && newGame == false){
           selIndex = (byte)(continueItems.length-1);
         }
         self.repaint();
@@ -520,17 +520,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(player!=null){
         player = null;
       }
-      if(catcher!=null){
-        catcher = null;
+      if(bartender!=null){
+        bartender = null;
       }
-      if(barman!=null){
-        barman = null;
+      if(kid!=null){
+        kid = null;
       }
       if(mugs!=null){
         mugs = null;
       }
-      if(splashes!=null){
-        splashes = null;
+      if(thrownMugs!=null){
+        thrownMugs = null;
       }
       for(int i = 0; i<10; i++){
         Walker.frames5[i] = null;
@@ -589,10 +589,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites = new CollisionList();
       player = new Hero(105, 58, 128, 116, 4); //player
       sprites.insertSorted(player);
-      catcher = new Walker(10, 58, 128, 116, 4); //catcher
-      sprites.insertSorted(catcher);
-      barman = new KidSprite(128, 116, 128, 5, 0); //barman
-      sprites.insertSorted(barman);
+      bartender = new Walker(10, 58, 128, 116, 4); //bartender
+      sprites.insertSorted(bartender);
+      kid = new KidSprite(128, 116, 128, 5, 0); //kid
+      sprites.insertSorted(kid);
       mugs = new BeerSprite[10];
       for(int i=0; i<10; i++){
         mugs[i] = new BeerSprite(0, 0, 128, 116, 0);
@@ -600,13 +600,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites.insertSorted(mugs[i]);  //beer mugs
       }
       loadStep=6;
-      splashes = new Spike[5];
+      thrownMugs = new Spike[5];
       for(int i=0; i<5; i++){
-        splashes[i] = new Spike(128, 116, 128, 116, 4);
-        sprites.insertSorted(splashes[i]);
+        thrownMugs[i] = new Spike(128, 116, 128, 116, 4);
+        sprites.insertSorted(thrownMugs[i]);
       }
-      phase = 2;
-      if(hasSave){
+      playerLane = 2;
+      if(newGame){
         lives = 3;
         day = 1;
         score = 0;
@@ -618,8 +618,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadStep=7;
       quitRequested = false; //flag to quit to the high score screen
       this.first = true;
-      this.ready = false;
-      lostBonus = false;
+      bonusTime = false;
+      dayOver = false;
 
       self.transitioning = false;
       self.transitionIn = false;
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        midlet.display.setCurrent(midlet.gameState);
     }else if(next==12){
      introMusic.startPlayer();
-     hasSave = saveStore.speed==1?true:false;
+     newGame = saveStore.speed==1?true:false;
      boolean sound = introMusic.enabled;
       if(sound) {
         menuItems[2] = "Sound Off";
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (gameKey == FIRE || keyCode == 53 || keyCode == -21 || keyCode == 21 || keyCode == -23 || keyCode == 23) {
           if (menuIndex == 0) { //New Game
             loadStep=0;
-            hasSave = true;
+            newGame = true;
             self.changeScreen(90);
           } else if (menuIndex == 1) { //Main Menu
             self.changeScreen(12);
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
       } else if (!fired) {
-        if (menuState == 0 && !lostBonus && !player.onGround) {
+        if (menuState == 0 && !dayOver && !player.onGround) {
           int gameKey = getGameAction(keyCode);
           if (keyCode == -21 || keyCode == 21 || keyCode == -23 || keyCode == 23) { //handle keys
             wipeSize = 0; //Open menu
@@ -1055,30 +1055,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             serviceRepaints();
             return;
           } else if ((gameKey == UP||keyCode == 50) && frame > 24) {      //some devices use numpad
-              if(phase>0 && phase<4){
+              if(playerLane>0 && playerLane<4){
                 player.setVelocity(0,-5);
                 player.spawnX = 2;
-                phase--;
+                playerLane--;
                 player.onGround = true;
                 return;
               }
           } else if ((gameKey == DOWN||keyCode == 56) && frame > 24) {
-              if(phase>=0 && phase<3){
+              if(playerLane>=0 && playerLane<3){
                 player.setVelocity(0,5);
                 player.spawnX = 0;
-                phase++;
+                playerLane++;
                 player.onGround = true;
                 return;
               }
           }else if(gameKey == FIRE||keyCode==53){
-            if(phase==barman.lane){
-              if(barman.posX<128&&KidSprite.grounded&&canThrow){
+            if(playerLane==kid.lane){
+              if(kid.posX<128&&KidSprite.grounded&&canThrow){
                     if(mugIndex>3) mugIndex = 0;
                     player.spawnX = 6;
-                    barman.setVelocity(-1,0);
-                    splashes[mugIndex].setPosition(player.posX,player.posY);
+                    kid.setVelocity(-1,0);
+                    thrownMugs[mugIndex].setPosition(player.posX,player.posY);
                     Spike.setBoundaryY(player.posY+player.imageHeight);
-                    splashes[mugIndex].setVelocity((128-(barman.posX+5*barman.velX)-(128-player.posX))/-10,-10);
+                    thrownMugs[mugIndex].setVelocity((128-(kid.posX+5*kid.velX)-(128-player.posX))/-10,-10);
                     mugIndex++;
                     canThrow=false;
               }

@@ -46,18 +46,18 @@ public final class Hero extends Sprite
 
     if ((this.onGround) && (!GameCanvas.fired) && (GameCanvas.frame > 24))
     {
-      // stop once the row of the current phase has been reached
-      int targetY = 6 + 22 * GameCanvas.phase;
-      // Phase 0 stops only while moving up and phase 3 only while moving down; phases 1 and 2 stop
+      // stop once the row of the player's lane has been reached
+      int targetY = 6 + 22 * GameCanvas.playerLane;
+      // Lane 0 stops only while moving up and lane 3 only while moving down; lanes 1 and 2 stop
       // when the row is crossed from either side.
-      if ((GameCanvas.phase == 0) && (newY <= targetY))
+      if ((GameCanvas.playerLane == 0) && (newY <= targetY))
       {
         newY = targetY;
         this.spawnX = 4;
         setVelocity(0, 0);
         this.onGround = false;
       }
-      else if (GameCanvas.phase == 1)
+      else if (GameCanvas.playerLane == 1)
       {
         if (((dy <= 0) && (newY <= targetY)) || ((dy >= 0) && (newY >= targetY)))
         {
@@ -68,7 +68,7 @@ public final class Hero extends Sprite
         }
 
       }
-      else if (GameCanvas.phase == 2)
+      else if (GameCanvas.playerLane == 2)
       {
         if (((dy <= 0) && (newY <= targetY)) || ((dy >= 0) && (newY >= targetY)))
         {
@@ -79,7 +79,7 @@ public final class Hero extends Sprite
         }
 
       }
-      else if ((GameCanvas.phase == 3) && (newY >= targetY))
+      else if ((GameCanvas.playerLane == 3) && (newY >= targetY))
       {
         newY = targetY;
         this.spawnX = 4;

@@ -98,20 +98,20 @@ public final class KidSprite extends Sprite {
         int j = posY;
         int k = i + velX;
         int l = j + velY;
-        // A start request moves the sprite to the catcher's lane row, for example lane 2 gives y =
+        // A start request moves the sprite to the bartender's lane row, for example lane 2 gives y =
         // 16 + 2*22 = 60. It then moves left and is marked grounded.
         if (startRequested) {
-            lane = GameCanvas.catcher.lane;
+            lane = GameCanvas.bartender.lane;
             l = 16 + lane * 22;
             setVelocity(-2, 0);
             startRequested = false;
             grounded = true;
         }
-        if (k < 25 && !GameCanvas.ready) {
+        if (k < 25 && !GameCanvas.bonusTime) {
             spawnX = 10;
             setVelocity(4, 0);
         }
-        if (GameCanvas.ready) {
+        if (GameCanvas.bonusTime) {
             int i1 = velX;
             int j1 = velY;
             setVelocity(-3, 0);
@@ -139,7 +139,7 @@ public final class KidSprite extends Sprite {
                 if ((posY - 18) % 22 == 0 && (posY - 18) / 22 != 0 && (posY - 18) / 22 != 4 && Math.abs(new Random().nextInt()) % 2 == 1) {
                     velY = -velY;
                 }
-                // The splash period shrinks as day grows, for example day 5 gives one splash every
+                // The throw period shrinks as day grows, for example day 5 gives one throw every
                 // 30 frames. mugIndex wraps so that it stays within 1..4.
                 if (GameCanvas.frame % (40 - 2 * GameCanvas.day) == 0) {
                     if (GameCanvas.mugIndex > 3) {
@@ -147,9 +147,9 @@ public final class KidSprite extends Sprite {
                     }
                     GameCanvas.mugIndex++;
                     spawnX = 5;
-                    GameCanvas.splashes[GameCanvas.mugIndex].setPosition(k, l);
+                    GameCanvas.thrownMugs[GameCanvas.mugIndex].setPosition(k, l);
                     Spike.setBoundaryX(128);
-                    GameCanvas.splashes[GameCanvas.mugIndex].setVelocity(12, -10);
+                    GameCanvas.thrownMugs[GameCanvas.mugIndex].setVelocity(12, -10);
                 }
             }
         }

@@ -70,9 +70,9 @@ public final class Spike extends Sprite
     // moves by the old vertical speed plus one; the speed itself grows by two
     int newY = y + (this.velY += 1);
     this.velY += 1;
-    // Before ready the vertical position is checked against boundaryY; after it, the horizontal
+    // Outside bonus time the vertical position is checked against boundaryY; in it, the horizontal
     // position is checked against boundaryX.
-    if (((GameCanvas.ready) || (newY < boundaryY)) && ((!GameCanvas.ready) || (newX < boundaryX)))
+    if (((GameCanvas.bonusTime) || (newY < boundaryY)) && ((!GameCanvas.bonusTime) || (newX < boundaryX)))
     {
       this.stopped = false;
     }

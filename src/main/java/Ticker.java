@@ -56,28 +56,27 @@ extends TimerTask
                     GameCanvas.catchCount--;
                 }
 
-                // Every 360 frames, if the bonus is not active, the barman goes back to serving at
-                // x 128.
+                // Every 360 frames, if the bonus is not active, the kid goes back to x 128.
                 if (GameCanvas.frame % 360 == 0) {
-                    if (!GameCanvas.ready) {
+                    if (!GameCanvas.bonusTime) {
                         GameCanvas.canThrow = true;
                         KidSprite.startRequested = true;
-                        GameCanvas.barman.setPosition(128, GameCanvas.barman.posY);
-                        GameCanvas.barman.spawnX = 0;
+                        GameCanvas.kid.setPosition(128, GameCanvas.kid.posY);
+                        GameCanvas.kid.spawnX = 0;
                     }
                 }
 
                 if (GameCanvas.frame == 880) {
                     GameCanvas.doorOpen = true;
                     GameCanvas.doorTimer = 30;
-                    GameCanvas.ready = false;
+                    GameCanvas.bonusTime = false;
                     KidSprite.snapRequested = true;
                     KidSprite.bounced = false;
-                    GameCanvas.lostBonus = true;
+                    GameCanvas.dayOver = true;
                     this.gameCanvas.message = "Extra Life";
                     GameCanvas.messageTimer = 24;
                     GameCanvas.showMessage = true;
-                    GameCanvas.catcher.waiting = false;
+                    GameCanvas.bartender.waiting = false;
                     // Lives are capped at 10.
                     if (GameCanvas.lives < 10) {
                         GameCanvas.lives++;
@@ -85,18 +84,18 @@ extends TimerTask
 
                     System.gc();
                 } else if (GameCanvas.frame == 700) {
-                    GameCanvas.ready = true;
-                    GameCanvas.catcher.waiting = false;
+                    GameCanvas.bonusTime = true;
+                    GameCanvas.bartender.waiting = false;
                     this.gameCanvas.message = "Bonus Time";
                     GameCanvas.messageTimer = 24;
                     GameCanvas.showMessage = true;
-                    GameCanvas.catcher.moving = false;
-                    GameCanvas.catcher.spawnX = 0;
-                    GameCanvas.barman.spawnX = 1;
-                    GameCanvas.barman.setPosition(128, 16);
+                    GameCanvas.bartender.moving = false;
+                    GameCanvas.bartender.spawnX = 0;
+                    GameCanvas.kid.spawnX = 1;
+                    GameCanvas.kid.setPosition(128, 16);
                 }
 
-                if (GameCanvas.lostBonus) {
+                if (GameCanvas.dayOver) {
                     GameCanvas.player.turnRequested = true;
                 }
             }

@@ -76,14 +76,14 @@ public final class Walker extends Sprite {
             // effect next call.
             int posY3 = posY2 + this.velY;
             int posX3 = posX2 + this.velX;
-            // While ready, the walker drops at 5 per update and halts once past y = 140.
-            if (GameCanvas.ready) {
+            // In bonus time, the walker drops at 5 per update and halts once past y = 140.
+            if (GameCanvas.bonusTime) {
                 this.setVelocity(0, 5);
                 if (posY3 > 140) {
                     this.setVelocity(0, 0);
                 }
             }
-            if (this.waiting && !GameCanvas.ready && GameCanvas.frame > 36) {
+            if (this.waiting && !GameCanvas.bonusTime && GameCanvas.frame > 36) {
                 int lane2;
                 // Pick a lane 0..3 that differs from the previous one; Math.abs keeps the
                 // remainder of a negative nextInt() non-negative, and the loop repeats until the
@@ -165,7 +165,7 @@ public final class Walker extends Sprite {
             // Release the held mug only on every eighth frame, so the pause at a lane lasts up to
             // eight frames before the walker waits for a new lane.
             if (this.stopped2 && GameCanvas.frame % 8 == 0 && (this.lane == 0 || this.lane == 1 || this.lane == 2 || this.lane == 3)) {
-                if (!GameCanvas.ready) {
+                if (!GameCanvas.bonusTime) {
                     super.spawnX = 6;
                 }
                 GameCanvas.mugs[this.index].setPosition(20, 12 + this.lane * 22);

@@ -68,14 +68,14 @@ public class GameJobsTest extends StandInJobs {
         play();
         Object betty = Phone.get("GameCanvas", "player");
         Phone.key(56);
-        assertEquals(3, Phone.number("GameCanvas", "phase"));
+        assertEquals(3, Phone.number("GameCanvas", "playerLane"));
         assertTrue(Phone.waitFor(() -> Phone.number(betty, "posY") == 6 + 22 * 3));
         Phone.key(Phone.UP);
-        assertEquals(2, Phone.number("GameCanvas", "phase"));
+        assertEquals(2, Phone.number("GameCanvas", "playerLane"));
         // a mug thrown along Betty's row is caught
         assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "score") + 3 - Phone.number("GameCanvas", "lives") > 0));
         Phone.set("GameCanvas", "frame", 699);
-        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get("GameCanvas", "ready")));
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get("GameCanvas", "bonusTime")));
         assertEquals("Bonus Time", Phone.get(canvas(), "message"));
         Phone.set("GameCanvas", "frame", 879);
         assertTrue(Phone.waitFor(() -> "Extra Life".equals(Phone.get(canvas(), "message"))));
@@ -128,7 +128,7 @@ public class GameJobsTest extends StandInJobs {
 
         mainMenu();
         assertEquals("Continue", ((String[]) Phone.get(canvas(), "continueItems"))[0]);
-        assertEquals(false, (Boolean) Phone.get("GameCanvas", "hasSave"));
+        assertEquals(false, (Boolean) Phone.get("GameCanvas", "newGame"));
         MIDlet second = MIDletBridge.getCurrentMIDlet();
         Phone.key(Phone.LEFT);
         Phone.key(Phone.SELECT);

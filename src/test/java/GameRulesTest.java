@@ -115,7 +115,7 @@ public class GameRulesTest {
 
     @Test
     public void mugsAreCaughtByBettyStolenByTheKidOrMissed() {
-        GameCanvas.ready = false;
+        GameCanvas.bonusTime = false;
         GameCanvas.score = 0;
         GameCanvas.lives = 3;
         Hero betty = new Hero(105, 58, 128, 116, 4);
@@ -149,7 +149,7 @@ public class GameRulesTest {
 
     @Test
     public void thrownMugsHitTheKidAndEmptiesHitBettyInBonusTime() {
-        GameCanvas.ready = false;
+        GameCanvas.bonusTime = false;
         KidSprite.grounded = true;
         Spike.setBoundaryY(200);
         Spike thrown = new Spike(128, 116, 128, 116, 4);
@@ -161,8 +161,8 @@ public class GameRulesTest {
         assertEquals(3, kid.spawnX);
         assertEquals(10, GameCanvas.missCount);
 
-        GameCanvas.ready = true;
-        GameCanvas.bonusDue = false;
+        GameCanvas.bonusTime = true;
+        GameCanvas.bonusLost = false;
         Spike.setBoundaryX(60);
         Spike past = new Spike(128, 116, 128, 116, 4);
         past.setPosition(70, 60);
@@ -173,9 +173,9 @@ public class GameRulesTest {
         empty.setPosition(100, 60);
         Hero betty = new Hero(105, 58, 128, 116, 4);
         list(empty, betty).updateCollisions();
-        assertTrue(GameCanvas.bonusDue);
+        assertTrue(GameCanvas.bonusLost);
         assertEquals(7, betty.spawnX);
-        GameCanvas.ready = false;
+        GameCanvas.bonusTime = false;
     }
 
     static int[] pixels(Image image) {
