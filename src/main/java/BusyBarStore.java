@@ -13,18 +13,18 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class BusyBarStore
 {
-  public int level = 0;
-  public int lives = 0;
-  public int stage = 0;
-  public int maxStage = 0x3;
+  public int score = 0;
+  public int bestScore = 0;
+  public int lastScore = 0;
+  public int lives = 0x3;
 
-  public int speed = 0x1;
+  public int day = 0x1;
 
   private String storePrefix = "";
   public String playerName = "";
-  public String sessionToken = "";
-  public String deviceId = "";
-  public String savedAt = "";
+  public String phoneNumber = "";
+  public String password = "";
+  public String createdAt = "";
   public short flags;
 
   /**
@@ -45,16 +45,16 @@ public final class BusyBarStore
         // The read order must match the write order below and in save: five ints, one short, then
         // four UTF strings.
         DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(store.enumerateRecords(null, null, true).nextRecordId())));
-        this.level = input.readInt();
+        this.score = input.readInt();
+        this.bestScore = input.readInt();
+        this.lastScore = input.readInt();
         this.lives = input.readInt();
-        this.stage = input.readInt();
-        this.maxStage = input.readInt();
-        this.speed = input.readInt();
+        this.day = input.readInt();
         this.flags = input.readShort();
-        this.savedAt = input.readUTF();
+        this.createdAt = input.readUTF();
         this.playerName = input.readUTF();
-        this.sessionToken = input.readUTF();
-        this.deviceId = input.readUTF();
+        this.phoneNumber = input.readUTF();
+        this.password = input.readUTF();
         store.closeRecordStore();
       }
       catch (Exception e)
@@ -64,18 +64,18 @@ public final class BusyBarStore
         {
           ByteArrayOutputStream bytes = new ByteArrayOutputStream();
           DataOutputStream output = new DataOutputStream(bytes);
-          output.writeInt(this.level);
+          output.writeInt(this.score);
+          output.writeInt(this.bestScore);
+          output.writeInt(this.lastScore);
           output.writeInt(this.lives);
-          output.writeInt(this.stage);
-          output.writeInt(this.maxStage);
-          output.writeInt(this.speed);
+          output.writeInt(this.day);
           output.writeShort(0);
           // The time in milliseconds is taken only when the record is first created.
-          this.savedAt = ((new Date()).getTime() + "");
-          output.writeUTF(this.savedAt);
+          this.createdAt = ((new Date()).getTime() + "");
+          output.writeUTF(this.createdAt);
           output.writeUTF(this.playerName);
-          output.writeUTF(this.sessionToken);
-          output.writeUTF(this.deviceId);
+          output.writeUTF(this.phoneNumber);
+          output.writeUTF(this.password);
           output.flush();
           output.close();
           byte[] data = bytes.toByteArray();
@@ -102,38 +102,38 @@ public final class BusyBarStore
   }
 
   /**
-   * Replaces all fields except savedAt and deviceId, then overwrites record 1 with the layout the
+   * Replaces all fields except createdAt and password, then overwrites record 1 with the layout the
    * constructor reads.
    */
-  public final void save(int level, int lives, int stage, int maxStage, int speed, int flags, String playerName, String sessionToken)
+  public final void save(int score, int bestScore, int lastScore, int lives, int day, int flags, String playerName, String phoneNumber)
   {
     RecordStore store = null;
-    this.level = level;
+    this.score = score;
+    this.bestScore = bestScore;
+    this.lastScore = lastScore;
     this.lives = lives;
-    this.stage = stage;
-    this.maxStage = maxStage;
-    this.speed = speed;
+    this.day = day;
     // Passing through a decimal string makes values outside the short range throw
     // NumberFormatException here, after the int fields above have already been assigned.
     this.flags = Short.parseShort(flags + "");
     this.playerName = playerName;
-    this.sessionToken = sessionToken;
+    this.phoneNumber = phoneNumber;
     try
     {
       store = RecordStore.openRecordStore(this.storePrefix + "Busy Bar", true);
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream output = new DataOutputStream(bytes);
-      output.writeInt(this.level);
+      output.writeInt(this.score);
+      output.writeInt(this.bestScore);
+      output.writeInt(this.lastScore);
       output.writeInt(this.lives);
-      output.writeInt(this.stage);
-      output.writeInt(this.maxStage);
-      output.writeInt(this.speed);
+      output.writeInt(this.day);
       output.writeShort(this.flags);
-      // savedAt is written as held, so the creation time is kept across saves.
-      output.writeUTF(this.savedAt);
+      // createdAt is written as held, so it is kept across saves.
+      output.writeUTF(this.createdAt);
       output.writeUTF(this.playerName);
-      output.writeUTF(this.sessionToken);
-      output.writeUTF(this.deviceId);
+      output.writeUTF(this.phoneNumber);
+      output.writeUTF(this.password);
       output.flush();
       output.close();
       byte[] data = bytes.toByteArray();

@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.jumpRequested = true;
         frame = 0;  //reset the frame counter to 0
         day++;
-        saveStore.save(score,bestScore,lastScore,lives,day,saveStore.flags,saveStore.playerName,saveStore.sessionToken); //save day number
+        saveStore.save(score,bestScore,lastScore,lives,day,saveStore.flags,saveStore.playerName,saveStore.phoneNumber); //save day number
         while(!bartender.waiting){  //wait until the frame counter hits a multiple of 48
           if(frame%48==0){
             bartender.waiting=true;
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(score>bestScore){
           bestScore = score;
         }
-        saveStore.save(score,bestScore,lastScore,lives,1,0,saveStore.playerName,saveStore.sessionToken); //save the score
+        saveStore.save(score,bestScore,lastScore,lives,1,0,saveStore.playerName,saveStore.phoneNumber); //save the score
         showFired = false;
       }
 
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }else if(screen==50){                      //High Score
         buffer.drawImage(menuBg,64,0,Graphics.TOP|Graphics.HCENTER);
         FontRenderer.drawText("High Score",64,17,3,1);
-        FontRenderer.drawText(saveStore.lives+"",64,38,3,1);
+        FontRenderer.drawText(saveStore.bestScore+"",64,38,3,1);
         FontRenderer.drawText("Last Score",64,59,3,1);
         FontRenderer.drawText((lastScore>=0?lastScore:0)+"",64,79,3,1);
         
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       if (keyCode == -21 || keyCode == 21)
         {
-        requestType = saveStore.sessionToken.equals("") ? 1 : 2;
+        requestType = saveStore.phoneNumber.equals("") ? 1 : 2;
         midlet.display.setCurrent(midlet.loginForm);
         return;
         }
@@ -611,9 +611,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         day = 1;
         score = 0;
       }else{
-        lives = saveStore.maxStage;
-        day = saveStore.speed;
-        score = saveStore.level;
+        lives = saveStore.lives;
+        day = saveStore.day;
+        score = saveStore.score;
       }
       loadStep=7;
       quitRequested = false; //flag to quit to the high score screen
@@ -684,11 +684,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         introMusic.startPlayer();
-       bestScore = saveStore.lives;
-       lastScore = saveStore.stage;
-       score = saveStore.level;
-       day = saveStore.speed;
-       lives = saveStore.maxStage;
+       bestScore = saveStore.bestScore;
+       lastScore = saveStore.lastScore;
+       score = saveStore.score;
+       day = saveStore.day;
+       lives = saveStore.lives;
        frame = 0;
 
        menuItems = new String[]{"Start Game","High Score","Sound OFF","Mobile Space","Help","Exit"};
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        midlet.display.setCurrent(midlet.gameState);
     }else if(next==12){
      introMusic.startPlayer();
-     newGame = saveStore.speed==1?true:false;
+     newGame = saveStore.day==1?true:false;
      boolean sound = introMusic.enabled;
       if(sound) {
         menuItems[2] = "Sound Off";
@@ -1102,11 +1102,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     try{
       url = ((MIDlet)midlet).getAppProperty("url");
       if(requestType == 1){
-        reqBody =  "pn=" + saveStore.sessionToken;
+        reqBody =  "pn=" + saveStore.phoneNumber;
       }else if(requestType == 2){
-        reqBody =  "pn=" + saveStore.sessionToken + "&pw=" + saveStore.deviceId + "&gid=" + ((MIDlet)midlet).getAppProperty("gid");
+        reqBody =  "pn=" + saveStore.phoneNumber + "&pw=" + saveStore.password + "&gid=" + ((MIDlet)midlet).getAppProperty("gid");
       }else{
-        reqBody =  "pm=" + System.getProperty("microedition.platform") + "&uid=" + saveStore.playerName + "&gid=" + ((MIDlet)midlet).getAppProperty("gid") + "&vc=" + saveStore.savedAt  + "&sc=" + saveStore.stage + "&f=" + 0;
+        reqBody =  "pm=" + System.getProperty("microedition.platform") + "&uid=" + saveStore.playerName + "&gid=" + ((MIDlet)midlet).getAppProperty("gid") + "&vc=" + saveStore.createdAt  + "&sc=" + saveStore.lastScore + "&f=" + 0;
       }
     }catch(Exception e){
         statusTitle = "Authentication Failed";
@@ -1180,8 +1180,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                  int rank = Integer.parseInt(result);
 
                  if(rank==0){
-                      saveStore.sessionToken = "";
-                      saveStore.deviceId = "";
+                      saveStore.phoneNumber = "";
+                      saveStore.password = "";
                       if(requestType == 1){
                         statusTitle = "Invalid phone number";
                       }else{
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   }
 
-                    saveStore.save(score,bestScore,lastScore,lives,day,(requestType==3&&rank!=0?1:0),saveStore.playerName,saveStore.sessionToken); //save score
+                    saveStore.save(score,bestScore,lastScore,lives,day,(requestType==3&&rank!=0?1:0),saveStore.playerName,saveStore.phoneNumber); //save score
                  
               } catch (Exception e) {
                 statusTitle = "Failed to retrive data.";
@@ -1269,9 +1269,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     if(thread!=worker) return;
 
     if (requestFailed&&requestType<3) {
-      saveStore.sessionToken="";
-      saveStore.deviceId="";
-      saveStore.save(score,bestScore,lastScore,lives,day,0,saveStore.playerName,saveStore.sessionToken); //save score
+      saveStore.phoneNumber="";
+      saveStore.password="";
+      saveStore.save(score,bestScore,lastScore,lives,day,0,saveStore.playerName,saveStore.phoneNumber); //save score
     }
   // pause
        int time = 3000;

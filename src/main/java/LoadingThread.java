@@ -41,7 +41,7 @@ public final class LoadingThread extends Thread {
                 Thread.sleep(1000L);
             } else if (step == 100) {
                 try {
-                    owner.scoreTable = owner.net.submitScore(GameCanvas.saveStore.stage);
+                    owner.scoreTable = owner.net.submitScore(GameCanvas.saveStore.lastScore);
                     // Row 0 of the fetched table is a status row. Column 0 holds "true" on
                     // success, and otherwise column 1 carries the message shown to the player.
                     if (owner.scoreTable[0][0].equals("true")) {

@@ -45,7 +45,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
          // Any failure while saving or cancelling the timer is swallowed so shutdown always
          // reaches the garbage collection call.
-         GameCanvas.saveStore.save(GameCanvas.score, GameCanvas.bestScore, GameCanvas.lastScore, GameCanvas.lives, GameCanvas.day, GameCanvas.saveStore.flags, GameCanvas.saveStore.playerName, GameCanvas.saveStore.sessionToken);
+         GameCanvas.saveStore.save(GameCanvas.score, GameCanvas.bestScore, GameCanvas.lastScore, GameCanvas.lives, GameCanvas.day, GameCanvas.saveStore.flags, GameCanvas.saveStore.playerName, GameCanvas.saveStore.phoneNumber);
       } catch (Exception e) {
          ;
       }
@@ -57,10 +57,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
       if(command == this.cancelCommand) {
          this.display.setCurrent(this.gameState);
       } else if(command == this.loginCommand) {
-         GameCanvas.saveStore.sessionToken = ((TextField)this.loginForm.get(0)).getString();
-         // The device id is read only when the pending request type is 2.
+         GameCanvas.saveStore.phoneNumber = ((TextField)this.loginForm.get(0)).getString();
+         // The password is read only when the pending request type is 2.
          if(this.gameState.requestType == 2) {
-            GameCanvas.saveStore.deviceId = ((TextField)this.loginForm.get(1)).getString();
+            GameCanvas.saveStore.password = ((TextField)this.loginForm.get(1)).getString();
          }
 
          this.gameState.changeScreen(33);

@@ -91,7 +91,7 @@ public class GameJobsTest extends StandInJobs {
         assertTrue(Phone.waitFor(() -> (Boolean) Phone.get("GameCanvas", "fired")));
         assertTrue(Phone.waitFor(() -> Phone.number("GameCanvas", "screen") == 50));
         Object store = Phone.get("GameCanvas", "saveStore");
-        assertEquals(7, Phone.number(store, "lives"));
+        assertEquals(7, Phone.number(store, "bestScore"));
         assertEquals(7, Phone.number("GameCanvas", "lastScore"));
     }
 

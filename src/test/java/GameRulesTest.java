@@ -38,14 +38,14 @@ public class GameRulesTest {
     @Test
     public void progressIsReadBackInTheOrderItIsSaved() throws Exception {
         BusyBarStore created = new BusyBarStore("7", "");
-        assertEquals(3, created.maxStage);
-        assertEquals(1, created.speed);
+        assertEquals(3, created.lives);
+        assertEquals(1, created.day);
         created.save(120, 300, 90, 2, 4, 1, "ann", "5550001");
         BusyBarStore read = new BusyBarStore("7", "");
-        assertArrayEquals(new int[] {120, 300, 90, 2, 4, 1}, new int[] {read.level, read.lives, read.stage, read.maxStage, read.speed, read.flags});
+        assertArrayEquals(new int[] {120, 300, 90, 2, 4, 1}, new int[] {read.score, read.bestScore, read.lastScore, read.lives, read.day, read.flags});
         assertEquals("ann", read.playerName);
-        assertEquals("5550001", read.sessionToken);
-        assertEquals(created.savedAt, read.savedAt);
+        assertEquals("5550001", read.phoneNumber);
+        assertEquals(created.createdAt, read.createdAt);
         assertEquals(1, RecordStore.openRecordStore("7Busy Bar", false).getNumRecords());
     }
 

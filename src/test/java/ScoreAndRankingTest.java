@@ -90,10 +90,10 @@ public class ScoreAndRankingTest extends CannedRules {
         GameCanvas canvas = new GameCanvas(phone.midlet);
         String email = phone.midlet.getAppProperty("email");
 
-        GameCanvas.saveStore.sessionToken = "5550001";
+        GameCanvas.saveStore.phoneNumber = "5550001";
         rank(canvas, 1, "0", "Invalid phone number");
         assertEquals(email, Phone.get(canvas, "statusDetail"));
-        assertEquals("", GameCanvas.saveStore.sessionToken);
+        assertEquals("", GameCanvas.saveStore.phoneNumber);
         assertEquals("POST /score pn=5550001", server.last());
 
         rank(canvas, 1, "1", "Successfully send");
