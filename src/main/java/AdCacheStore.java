@@ -315,9 +315,9 @@ AdCallback
                 }
 
             } else {
-                remaining = parseIntOr(writer.valueFour, 1);
-                expiry = parseLongOr(writer.valueFive, Long.MAX_VALUE);
-                placement = writer.valueThree;
+                remaining = parseIntOr(writer.count, 1);
+                expiry = parseLongOr(writer.expiryDate, Long.MAX_VALUE);
+                placement = writer.placement;
             }
 
             if ((remaining <= 0) || (expiry < now) || (("st".equals(placement)) && (!atStart)) || (("en".equals(placement)) && (atStart))) {
@@ -458,10 +458,10 @@ AdCallback
             }
 
         } else {
-            remaining = parseIntOr(writer.valueFour, 1) - 1;
-            writer.valueFour = Integer.toString(remaining);
-            transactionIds = writer.valueTwo;
-            contentType = writer.valueSix;
+            remaining = parseIntOr(writer.count, 1) - 1;
+            writer.count = Integer.toString(remaining);
+            transactionIds = writer.transactionIds;
+            contentType = writer.contentType;
             payload = writer.payload;
         }
 

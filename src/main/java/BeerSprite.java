@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 public final class BeerSprite extends Sprite {
-   private static Image[] frames2;
+   private static Image[] beerFrames;
 
    public BeerSprite() {
    }
@@ -12,7 +12,7 @@ public final class BeerSprite extends Sprite {
     */
    public BeerSprite(int x, int y, int speedX, int speedY, int type) {
       super(0, 1, 5, 0, 0, 0, 0, 0, 20, 14);
-      this.setFrames(frames2);
+      this.setFrames(beerFrames);
    }
 
    public static void loadImages() {
@@ -20,16 +20,16 @@ public final class BeerSprite extends Sprite {
       byte[] data = PngEncoder.readResource("/Beer.d");
       // Four slots: frames 0 to 2 step one index along the data, frame 3 uses offset 4 in another
       // parameter.
-      frames2 = new Image[4];
+      beerFrames = new Image[4];
 
       for(int i = 0; i < 3; ++i) {
-         if(frames2[i] == null) {
-            frames2[i] = PngEncoder.encodeImage(20, 14, 256, data, palette, 0, 0, i, 0);
+         if(beerFrames[i] == null) {
+            beerFrames[i] = PngEncoder.encodeImage(20, 14, 256, data, palette, 0, 0, i, 0);
          }
       }
 
-      if(frames2[3] == null) {
-         frames2[3] = PngEncoder.encodeImage(20, 14, 256, data, palette, 0, 4, 0, 0);
+      if(beerFrames[3] == null) {
+         beerFrames[3] = PngEncoder.encodeImage(20, 14, 256, data, palette, 0, 4, 0, 0);
       }
 
    }
@@ -37,7 +37,7 @@ public final class BeerSprite extends Sprite {
    public static void clearImages() {
       // Clears only frames 0 to 2, leaving frame 3 loaded.
       for(int i = 0; i < 3; ++i) {
-         frames2[i] = null;
+         beerFrames[i] = null;
       }
 
    }

@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public MainMidlet midlet;
   public static int frame, score, lastScore, bestScore, scrollOffset, lives, day, playerLane;
   private static int wipeSize, fadeSize, shutterSize;
-  public static Image loadingText, loadingFill, loadingBar, loadingBanner;
+  public static Image loadingMug, loadingTop, loadingBeer, loadingBack;
   private static Image frameImage, gameBg, menuBg, logoImage, doorImage, footerImage, arrowImages[];
   public static BusyBarStore saveStore;
   public static Graphics buffer; //back buffer of the Graphics to draw everything
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         KidSprite.snapRequested = true;
         bartender.waiting = false;
         bartender.moving = false;
-        bartender.stopped2 = false;
+        bartender.holdingMug = false;
         bartender.triggered = true;
         player.hurtFlag = true;
         first = false;
@@ -533,11 +533,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         thrownMugs = null;
       }
       for(int i = 0; i<10; i++){
-        Walker.frames5[i] = null;
+        Walker.walkerFrames[i] = null;
       }
       BeerSprite.clearImages();
       for(int i = 0; i<10; i++){
-        Hero.frames3[i] = null;
+        Hero.heroFrames[i] = null;
       }
       KidSprite.releaseFrames();
       Spike.releaseFrames();
@@ -567,16 +567,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         byte[] p=PngEncoder.readResource("/Uni.p");
         byte[] d=PngEncoder.readResource("/Boss.d");
-        Walker.frames5 = new Image[10];
+        Walker.walkerFrames = new Image[10];
         for(int i = 0; i<10; i++){
-         if(Walker.frames5[i]==null) Walker.frames5[i]= PngEncoder.encodeImage(17, 32, 256, d,p, 0, 0, i, 0);
+         if(Walker.walkerFrames[i]==null) Walker.walkerFrames[i]= PngEncoder.encodeImage(17, 32, 256, d,p, 0, 0, i, 0);
         }
         loadStep = 2;   //update loading step to level graphics
         p=PngEncoder.readResource("/Uni.p");
         d=PngEncoder.readResource("/Bety.d");
-        Hero.frames3 = new Image[10];
+        Hero.heroFrames = new Image[10];
         for(int i = 0; i<10; i++){
-          if(Hero.frames3[i]==null) Hero.frames3[i]= PngEncoder.encodeImage(25, 38, 256, d,p, 0, 0, i, 0);
+          if(Hero.heroFrames[i]==null) Hero.heroFrames[i]= PngEncoder.encodeImage(25, 38, 256, d,p, 0, 0, i, 0);
         }
         loadStep=3;
         KidSprite.loadFrames();
@@ -920,16 +920,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (screen == 31 || screen == 32) {                     //Loading screen
 
-        buffer.drawImage(loadingBanner,64,37,Graphics.HCENTER|Graphics.VCENTER);
+        buffer.drawImage(loadingBack,64,37,Graphics.HCENTER|Graphics.VCENTER);
         for(int i=0; i<=loadStep; i+=3){
-          buffer.drawImage(loadingBar,64,78-i*3-3,Graphics.BOTTOM|Graphics.HCENTER);
-          buffer.drawImage(loadingBar,64,78-i*3-6,Graphics.BOTTOM|Graphics.HCENTER);
-          buffer.drawImage(loadingBar,64,78-i*3-9,Graphics.BOTTOM|Graphics.HCENTER);
-          buffer.drawImage(loadingBar,64,78-i*3-12,Graphics.BOTTOM|Graphics.HCENTER);
+          buffer.drawImage(loadingBeer,64,78-i*3-3,Graphics.BOTTOM|Graphics.HCENTER);
+          buffer.drawImage(loadingBeer,64,78-i*3-6,Graphics.BOTTOM|Graphics.HCENTER);
+          buffer.drawImage(loadingBeer,64,78-i*3-9,Graphics.BOTTOM|Graphics.HCENTER);
+          buffer.drawImage(loadingBeer,64,78-i*3-12,Graphics.BOTTOM|Graphics.HCENTER);
         }
-        buffer.drawImage(loadingFill,64,69-loadStep*3,Graphics.BOTTOM|Graphics.HCENTER);
+        buffer.drawImage(loadingTop,64,69-loadStep*3,Graphics.BOTTOM|Graphics.HCENTER);
 
-        buffer.drawImage(loadingText,70,58,Graphics.HCENTER|Graphics.VCENTER);
+        buffer.drawImage(loadingMug,70,58,Graphics.HCENTER|Graphics.VCENTER);
         FontRenderer.drawText("Loading...",64,86,1,1);
 
         buffer.setClip(0,0,128,116);

@@ -6,7 +6,7 @@ public final class Hero extends Sprite
   public boolean jumpRequested = false;
   public boolean hurtFlag = false;
   public boolean fireRequested = false;
-  public static javax.microedition.lcdui.Image[] frames3;
+  public static javax.microedition.lcdui.Image[] heroFrames;
 
   public Hero()
   {
@@ -14,7 +14,7 @@ public final class Hero extends Sprite
   public Hero(int unusedA, int unusedB, int unusedC, int unusedD, int unusedE)
   {
     super(4, 1, 5, 4, 105, 58, 0, 0, 20, 15);
-    setFrames(frames3);
+    setFrames(heroFrames);
   }
 
   /**

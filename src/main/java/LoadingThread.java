@@ -16,17 +16,17 @@ public final class LoadingThread extends Thread {
         // threads reuse the first result. A failed decode is swallowed and leaves the remaining
         // images unloaded.
         try {
-            if (GameCanvas.loadingText == null) {
-                GameCanvas.loadingText = PngEncoder.encodeImage(36, 41, 256, PngEncoder.readResource("/LoadingMug.d"), PngEncoder.readResource("/Uni.p"), 0, 0, 0, 0);
+            if (GameCanvas.loadingMug == null) {
+                GameCanvas.loadingMug = PngEncoder.encodeImage(36, 41, 256, PngEncoder.readResource("/LoadingMug.d"), PngEncoder.readResource("/Uni.p"), 0, 0, 0, 0);
             }
-            if (GameCanvas.loadingFill == null) {
-                GameCanvas.loadingFill = PngEncoder.encodeImage(22, 11, 64, PngEncoder.readResource("/LoadingTop.d"), PngEncoder.readResource("/LoadingTop.p"), 63, 0, 0, 0);
+            if (GameCanvas.loadingTop == null) {
+                GameCanvas.loadingTop = PngEncoder.encodeImage(22, 11, 64, PngEncoder.readResource("/LoadingTop.d"), PngEncoder.readResource("/LoadingTop.p"), 63, 0, 0, 0);
             }
-            if (GameCanvas.loadingBar == null) {
-                GameCanvas.loadingBar = PngEncoder.encodeImage(22, 3, 19, PngEncoder.readResource("/LoadingBeer.d"), PngEncoder.readResource("/LoadingBeer.p"), -1, 0, 0, 0);
+            if (GameCanvas.loadingBeer == null) {
+                GameCanvas.loadingBeer = PngEncoder.encodeImage(22, 3, 19, PngEncoder.readResource("/LoadingBeer.d"), PngEncoder.readResource("/LoadingBeer.p"), -1, 0, 0, 0);
             }
-            if (GameCanvas.loadingBanner == null) {
-                GameCanvas.loadingBanner = PngEncoder.encodeImage(22, 4, 256, PngEncoder.readResource("/LoadingBack.d"), PngEncoder.readResource("/Uni.p"), 0, 0, 0, 0);
+            if (GameCanvas.loadingBack == null) {
+                GameCanvas.loadingBack = PngEncoder.encodeImage(22, 4, 256, PngEncoder.readResource("/LoadingBack.d"), PngEncoder.readResource("/Uni.p"), 0, 0, 0, 0);
             }
         } catch (Exception _ex) {
         }

@@ -4,30 +4,30 @@ final class RecordStoreWriter extends Thread {
 
     private String storeName;
     private String url;
-    String valueTwo;
-    String valueThree;
-    String valueFour;
-    String valueFive;
-    String valueSix;
+    String transactionIds;
+    String placement;
+    String count;
+    String expiryDate;
+    String contentType;
     byte[] payload;
     private Exception error;
 
     public RecordStoreWriter(String storeName, String url,
-            String valueTwo, String valueThree, String valueFour,
-            String valueFive, String valueSix, byte[] payload) {
+            String transactionIds, String placement, String count,
+            String expiryDate, String contentType, byte[] payload) {
         this.storeName = storeName;
         this.url = url;
-        this.valueTwo = valueTwo;
-        this.valueThree = valueThree;
-        this.valueFour = valueFour;
-        this.valueFive = valueFive;
-        this.valueSix = valueSix;
+        this.transactionIds = transactionIds;
+        this.placement = placement;
+        this.count = count;
+        this.expiryDate = expiryDate;
+        this.contentType = contentType;
         this.payload = payload;
     }
 
     public final void run() {
-        // A fourth value of "0" means nothing is written at all.
-        if ("0".equals(valueFour)) {
+        // A count of "0" means nothing is written at all.
+        if ("0".equals(count)) {
             return;
         }
 
@@ -38,11 +38,11 @@ final class RecordStoreWriter extends Thread {
             store = RecordStore.openRecordStore(storeName, true);
             Thread.yield();
             AdCacheStore.writeStringRecord(store, 1, url);
-            AdCacheStore.writeStringRecord(store, 2, valueTwo);
-            AdCacheStore.writeStringRecord(store, 3, valueThree);
-            AdCacheStore.writeStringRecord(store, 4, valueFour);
-            AdCacheStore.writeStringRecord(store, 5, valueFive);
-            AdCacheStore.writeStringRecord(store, 6, valueSix);
+            AdCacheStore.writeStringRecord(store, 2, transactionIds);
+            AdCacheStore.writeStringRecord(store, 3, placement);
+            AdCacheStore.writeStringRecord(store, 4, count);
+            AdCacheStore.writeStringRecord(store, 5, expiryDate);
+            AdCacheStore.writeStringRecord(store, 6, contentType);
             Thread.yield();
             AdCacheStore.writeRecord(store, 7, payload);
             // The payload reference is dropped only after a successful write.

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Spike extends Sprite
 {
-  private static Image[] frames4;
+  private static Image[] spikeFrames;
   private static int boundaryY = 0;
   private static int boundaryX = 0;
 
@@ -12,23 +12,23 @@ public final class Spike extends Sprite
   public Spike(int unusedA, int unusedB, int unusedC, int unusedD, int unusedE)
   {
     super(0, 1, 5, 4, 128, 116, 0, 0, 20, 10);
-    setFrames(frames4);
+    setFrames(spikeFrames);
   }
 
   /**
-   * Must run before the five-argument constructor, which hands frames4 to the sprite.
+   * Must run before the five-argument constructor, which hands spikeFrames to the sprite.
    */
   public static void loadFrames()
   {
     byte[] palette = PngEncoder.readResource("/Uni.p");
     byte[] weaponPixels = PngEncoder.readResource("/Weapon.d");
-    frames4 = new Image[5];
+    spikeFrames = new Image[5];
     // four orientations of the weapon, then the break image in the last slot
     for (int i = 0; i < 4; i++)
-      if (frames4[i] == null)
-        frames4[i] = PngEncoder.encodeImage(11, 9, 256, weaponPixels, palette, 0, i, 0, 0);
-    if (frames4[4] == null)
-      frames4[4] = PngEncoder.encodeImage(18, 14, 256, PngEncoder.readResource("/Break.d"), PngEncoder.readResource("/Uni.p"), 0, 0, 0, 0);
+      if (spikeFrames[i] == null)
+        spikeFrames[i] = PngEncoder.encodeImage(11, 9, 256, weaponPixels, palette, 0, i, 0, 0);
+    if (spikeFrames[4] == null)
+      spikeFrames[4] = PngEncoder.encodeImage(18, 14, 256, PngEncoder.readResource("/Break.d"), PngEncoder.readResource("/Uni.p"), 0, 0, 0, 0);
   }
 
   /**
@@ -37,7 +37,7 @@ public final class Spike extends Sprite
   public static void releaseFrames()
   {
     for (int i = 0; i < 4; i++)
-      frames4[i] = null;
+      spikeFrames[i] = null;
   }
 
   public static void setBoundaryY(int value)

@@ -5,19 +5,19 @@ import javax.microedition.lcdui.Image;
 public final class Walker extends Sprite {
 	public boolean waiting;
 	public boolean moving;
-	public boolean stopped2;
+	public boolean holdingMug;
 	public boolean triggered;
 	private boolean falling;
 	private boolean finished;
 	private int index;
 	private int zone;
 	public int lane;
-	public static Image[] frames5;
+	public static Image[] walkerFrames;
 	
 	public Walker(){
 		this.waiting = true;
 		this.moving = false;
-		this.stopped2 = false;
+		this.holdingMug = false;
 		this.triggered = false;
 		this.falling = false;
 		this.finished = false;
@@ -29,13 +29,13 @@ public final class Walker extends Sprite {
 		super(0,1,5,4,10,58,0,0,20,32);
 		this.waiting = true;
 		this.moving = false;
-		this.stopped2 = false;
+		this.holdingMug = false;
 		this.triggered = false;
 		this.falling = false;
 		this.finished = false;
 		this.index = 0;
 		this.lane = -1;
-		setFrames(Walker.frames5);
+		setFrames(Walker.walkerFrames);
 	}
 	
 	public final int update() {
@@ -128,7 +128,7 @@ public final class Walker extends Sprite {
                     GameCanvas.mugs[this.index].setPosition(2, 12 + this.lane * 22);
                     GameCanvas.mugs[this.index].stopped = false;
                     this.setVelocity(0, 0);
-                    this.stopped2 = true;
+                    this.holdingMug = true;
                     this.moving = false;
                 }
                 else if (this.lane == 1 && (velY2 <= 0 && posY3 <= 27 || velY2 >= 0 && posY3 >= 27)) {
@@ -138,7 +138,7 @@ public final class Walker extends Sprite {
                     GameCanvas.mugs[this.index].setPosition(2, 12 + this.lane * 22);
                     GameCanvas.mugs[this.index].stopped = false;
                     this.setVelocity(0, 0);
-                    this.stopped2 = true;
+                    this.holdingMug = true;
                     this.moving = false;
                 }
                 else if (this.lane == 2 && (velY2 <= 0 && posY3 <= 49 || velY2 >= 0 && posY3 >= 49)) {
@@ -148,7 +148,7 @@ public final class Walker extends Sprite {
                     GameCanvas.mugs[this.index].setPosition(2, 12 + this.lane * 22);
                     GameCanvas.mugs[this.index].stopped = false;
                     this.setVelocity(0, 0);
-                    this.stopped2 = true;
+                    this.holdingMug = true;
                     this.moving = false;
                 }
                 else if (this.lane == 3 && posY3 >= 71) {
@@ -158,19 +158,19 @@ public final class Walker extends Sprite {
                     GameCanvas.mugs[this.index].setPosition(2, 12 + this.lane * 22);
                     GameCanvas.mugs[this.index].stopped = false;
                     this.setVelocity(0, 0);
-                    this.stopped2 = true;
+                    this.holdingMug = true;
                     this.moving = false;
                 }
             }
             // Release the held mug only on every eighth frame, so the pause at a lane lasts up to
             // eight frames before the walker waits for a new lane.
-            if (this.stopped2 && GameCanvas.frame % 8 == 0 && (this.lane == 0 || this.lane == 1 || this.lane == 2 || this.lane == 3)) {
+            if (this.holdingMug && GameCanvas.frame % 8 == 0 && (this.lane == 0 || this.lane == 1 || this.lane == 2 || this.lane == 3)) {
                 if (!GameCanvas.bonusTime) {
                     super.spawnX = 6;
                 }
                 GameCanvas.mugs[this.index].setPosition(20, 12 + this.lane * 22);
                 GameCanvas.mugs[this.index].spawnX = 0;
-                this.stopped2 = false;
+                this.holdingMug = false;
                 this.waiting = true;
                 GameCanvas.mugs[this.index].setVelocity(2, 0);
                 ++this.index;

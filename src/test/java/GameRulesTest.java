@@ -19,11 +19,11 @@ public class GameRulesTest {
     @BeforeClass
     public static void host() throws Exception {
         Phone.host(8765);
-        Hero.frames3 = frames(10, 25, 38);
-        Walker.frames5 = frames(10, 17, 32);
-        Phone.set(BeerSprite.class, "frames2", frames(4, 20, 14));
+        Hero.heroFrames = frames(10, 25, 38);
+        Walker.walkerFrames = frames(10, 17, 32);
+        Phone.set(BeerSprite.class, "beerFrames", frames(4, 20, 14));
         Phone.set(KidSprite.class, "kidFrames", frames(12, 16, 27));
-        Phone.set(Spike.class, "frames4", frames(5, 11, 9));
+        Phone.set(Spike.class, "spikeFrames", frames(5, 11, 9));
         GameCanvas.catchSound = new SoundPlayer("/none.mid", "audio/midi");
     }
 
