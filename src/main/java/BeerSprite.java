@@ -56,7 +56,7 @@ public final class BeerSprite extends Sprite {
          y += 20;
          GameCanvas.lives--;
          GameCanvas.catchCount = 10;
-         this.spawnX = 2;
+         this.frameIndex = 2;
       } else if(GameCanvas.catchCount == 0 && x + 9 > 110) {
          this.stopped = true;
          x = -20;

@@ -22,8 +22,8 @@ final public class CollisionList extends SpriteList {
                     // Only the first collider found is handled each frame.
                     if (n >= 0) clash(i, n);
                 }
-                // The bottom edge is kept in lifetime, which is the key insertSorted orders by.
-                s1.lifetime = s1.posY + s1.imageHeight;
+                // The bottom edge is kept in depth, which is the key insertSorted orders by.
+                s1.depth = s1.posY + s1.imageHeight;
             }
             catch (Exception ex) { }
         }
@@ -77,9 +77,9 @@ final public class CollisionList extends SpriteList {
         
         // Beer sprite cases
         if (cType1 == beerType) {
-            // spawnX is also the frame index drawn, and frame 2 is the state after hitting the
+            // frameIndex is the frame drawn, and frame 2 is the state after hitting the
             // kid. That state stops further beer hits.
-            if(s1.spawnX!=2){
+            if(s1.frameIndex!=2){
                 if (cType2 == heroType) { // Beer hitting hero
                     // stopped makes each sprite score once. It is hidden and parked at 0,0 until
                     // reused.
@@ -88,7 +88,7 @@ final public class CollisionList extends SpriteList {
                         s1.setVelocity(0, 0);
                         s1.setPosition(0, 0);
                         GameCanvas.score ++;
-                        s2.spawnX = 5;
+                        s2.frameIndex = 5;
                         GameCanvas.missCount = 6;
                         GameCanvas.catchSound.startPlayer();
                     }
@@ -100,7 +100,7 @@ final public class CollisionList extends SpriteList {
                             s1.setVelocity(0, 0);
                             s1.setPosition(0, 0);
                             GameCanvas.catchSound.startPlayer();
-                            s2.spawnX = 2;
+                            s2.frameIndex = 2;
                             GameCanvas.missCount = 6;
                             GameCanvas.lives--;
                         }
@@ -115,14 +115,14 @@ final public class CollisionList extends SpriteList {
                 if (cType2 == kidType) {
                     if (GameCanvas.bonusTime == false && KidSprite.grounded == true) {
                         s1.stopped = true;
-                        s2.spawnX = 3;
+                        s2.frameIndex = 3;
                         GameCanvas.missCount = 10;
                     }
                 }
                 if (cType2 == heroType) { // Spike hitting hero
                     // Trigger "Bonus Stage"
-                    if (GameCanvas.bonusTime && s1.spawnX!=4) {
-                        s2.spawnX = 7;
+                    if (GameCanvas.bonusTime && s1.frameIndex!=4) {
+                        s2.frameIndex = 7;
                         s2.setVelocity(0, 0);
                         GameCanvas.bonusLost = true;
                         GameCanvas.missCount = 6;

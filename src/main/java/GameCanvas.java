@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(lives<0 && first){ //game over
         fired = true;
         player.setVelocity(0,0);
-        player.spawnX = 8; //change player sprite to standing still
+        player.frameIndex = 8; //change player sprite to standing still
         showFired = true;
         KidSprite.snapRequested = true;
         bartender.waiting = false;
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else if ((gameKey == UP||keyCode == 50) && frame > 24) {      //some devices use numpad
               if(playerLane>0 && playerLane<4){
                 player.setVelocity(0,-5);
-                player.spawnX = 2;
+                player.frameIndex = 2;
                 playerLane--;
                 player.onGround = true;
                 return;
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else if ((gameKey == DOWN||keyCode == 56) && frame > 24) {
               if(playerLane>=0 && playerLane<3){
                 player.setVelocity(0,5);
-                player.spawnX = 0;
+                player.frameIndex = 0;
                 playerLane++;
                 player.onGround = true;
                 return;
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(playerLane==kid.lane){
               if(kid.posX<128&&KidSprite.grounded&&canThrow){
                     if(mugIndex>3) mugIndex = 0;
-                    player.spawnX = 6;
+                    player.frameIndex = 6;
                     kid.setVelocity(-1,0);
                     thrownMugs[mugIndex].setPosition(player.posX,player.posY);
                     Spike.setBoundaryY(player.posY+player.imageHeight);

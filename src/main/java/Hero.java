@@ -29,20 +29,20 @@ public final class Hero extends Sprite
     int newX = x + this.velX;
     int newY = y + this.velY;
     // toggle between the two frames of the current animation
-    if (this.spawnX == 0)
-      this.spawnX = 1;
-    else if (this.spawnX == 1)
-      this.spawnX = 0;
-    else if (this.spawnX == 2)
-      this.spawnX = 3;
-    else if (this.spawnX == 3)
-      this.spawnX = 2;
-    else if (this.spawnX == 8)
-      this.spawnX = 9;
-    else if (this.spawnX == 9)
-      this.spawnX = 8;
-    else if (((this.spawnX == 6) || (this.spawnX == 7) || (this.spawnX == 5)) && (GameCanvas.missCount == 0))
-      this.spawnX = 4;
+    if (this.frameIndex == 0)
+      this.frameIndex = 1;
+    else if (this.frameIndex == 1)
+      this.frameIndex = 0;
+    else if (this.frameIndex == 2)
+      this.frameIndex = 3;
+    else if (this.frameIndex == 3)
+      this.frameIndex = 2;
+    else if (this.frameIndex == 8)
+      this.frameIndex = 9;
+    else if (this.frameIndex == 9)
+      this.frameIndex = 8;
+    else if (((this.frameIndex == 6) || (this.frameIndex == 7) || (this.frameIndex == 5)) && (GameCanvas.missCount == 0))
+      this.frameIndex = 4;
 
     if ((this.onGround) && (!GameCanvas.fired) && (GameCanvas.frame > 24))
     {
@@ -53,7 +53,7 @@ public final class Hero extends Sprite
       if ((GameCanvas.playerLane == 0) && (newY <= targetY))
       {
         newY = targetY;
-        this.spawnX = 4;
+        this.frameIndex = 4;
         setVelocity(0, 0);
         this.onGround = false;
       }
@@ -62,7 +62,7 @@ public final class Hero extends Sprite
         if (((dy <= 0) && (newY <= targetY)) || ((dy >= 0) && (newY >= targetY)))
         {
           newY = targetY;
-          this.spawnX = 4;
+          this.frameIndex = 4;
           setVelocity(0, 0);
           this.onGround = false;
         }
@@ -73,7 +73,7 @@ public final class Hero extends Sprite
         if (((dy <= 0) && (newY <= targetY)) || ((dy >= 0) && (newY >= targetY)))
         {
           newY = targetY;
-          this.spawnX = 4;
+          this.frameIndex = 4;
           setVelocity(0, 0);
           this.onGround = false;
         }
@@ -82,7 +82,7 @@ public final class Hero extends Sprite
       else if ((GameCanvas.playerLane == 3) && (newY >= targetY))
       {
         newY = targetY;
-        this.spawnX = 4;
+        this.frameIndex = 4;
         setVelocity(0, 0);
         this.onGround = false;
       }
@@ -91,9 +91,9 @@ public final class Hero extends Sprite
 
     if (this.turnRequested)
     {
-      if ((this.spawnX == 4) || (this.spawnX == 2) || (this.spawnX == 3))
+      if ((this.frameIndex == 4) || (this.frameIndex == 2) || (this.frameIndex == 3))
       {
-        this.spawnX = 0;
+        this.frameIndex = 0;
         // A turn starts a downward move of 4 per tick, and only from frames 4, 2 or 3.
         setVelocity(0, 4);
       }
@@ -103,7 +103,7 @@ public final class Hero extends Sprite
     if (this.jumpRequested)
     {
       setVelocity(0, -4);
-      this.spawnX = 2;
+      this.frameIndex = 2;
       this.onGround = true;
       this.jumpRequested = false;
     }
@@ -118,7 +118,7 @@ public final class Hero extends Sprite
 
     if (this.hurtFlag)
     {
-      this.spawnX = 8;
+      this.frameIndex = 8;
       this.hurtFlag = false;
     }
 

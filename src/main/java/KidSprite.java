@@ -68,29 +68,29 @@ public final class KidSprite extends Sprite {
         Random random = new Random();
         // The paired values 0/1, 6/7, 8/9 and 10/11 toggle every update, which alternates two
         // animation frames.
-        if (spawnX == 0) {
-            spawnX = 1;
-        } else if (spawnX == 1) {
-            spawnX = 0;
-        } else if (spawnX == 6) {
-            spawnX = 7;
-        } else if (spawnX == 7) {
-            spawnX = 6;
-        } else if (spawnX == 8) {
-            spawnX = 9;
-        } else if (spawnX == 9) {
-            spawnX = 8;
-        } else if (spawnX == 10) {
-            spawnX = 11;
-        } else if (spawnX == 11) {
-            spawnX = 10;
-        } else if (spawnX == 5 && GameCanvas.frame % 8 == 0) {
-            spawnX = 10;
+        if (frameIndex == 0) {
+            frameIndex = 1;
+        } else if (frameIndex == 1) {
+            frameIndex = 0;
+        } else if (frameIndex == 6) {
+            frameIndex = 7;
+        } else if (frameIndex == 7) {
+            frameIndex = 6;
+        } else if (frameIndex == 8) {
+            frameIndex = 9;
+        } else if (frameIndex == 9) {
+            frameIndex = 8;
+        } else if (frameIndex == 10) {
+            frameIndex = 11;
+        } else if (frameIndex == 11) {
+            frameIndex = 10;
+        } else if (frameIndex == 5 && GameCanvas.frame % 8 == 0) {
+            frameIndex = 10;
         }
-        if (spawnX == 2 | spawnX == 3) {
+        if (frameIndex == 2 | frameIndex == 3) {
             grounded = false;
             if (GameCanvas.missCount == 0) {
-                spawnX = 10;
+                frameIndex = 10;
                 setVelocity(4, 0);
             }
         }
@@ -108,7 +108,7 @@ public final class KidSprite extends Sprite {
             grounded = true;
         }
         if (k < 25 && !GameCanvas.bonusTime) {
-            spawnX = 10;
+            frameIndex = 10;
             setVelocity(4, 0);
         }
         if (GameCanvas.bonusTime) {
@@ -117,8 +117,8 @@ public final class KidSprite extends Sprite {
             setVelocity(-3, 0);
             if (k < 9) {
                 setVelocity(0, 5);
-                if (spawnX == 0) {
-                    spawnX = 11;
+                if (frameIndex == 0) {
+                    frameIndex = 11;
                 }
                 // Vertical movement is clamped to the range 13..85, and the vertical speed is
                 // reversed at either edge.
@@ -146,7 +146,7 @@ public final class KidSprite extends Sprite {
                         GameCanvas.mugIndex = 0;
                     }
                     GameCanvas.mugIndex++;
-                    spawnX = 5;
+                    frameIndex = 5;
                     GameCanvas.thrownMugs[GameCanvas.mugIndex].setPosition(k, l);
                     Spike.setBoundaryX(128);
                     GameCanvas.thrownMugs[GameCanvas.mugIndex].setVelocity(12, -10);

@@ -52,15 +52,15 @@ public final class Spike extends Sprite
   public final int update()
   {
     int result = 0;
-    // Every moveStep ticks the frame steps by direction and wraps within 0 to spawnY - 1.
-    if ((this.moveStep > 0) && (--this.moveRange <= 0))
+    // Every frameDelay ticks the frame steps by frameStep and wraps within 0 to frameCount - 1.
+    if ((this.frameDelay > 0) && (--this.frameTimer <= 0))
     {
-      this.moveRange = this.moveStep;
-      this.spawnX += this.direction;
-      if (this.spawnX >= this.spawnY)
-        this.spawnX = 0;
-      else if (this.spawnX < 0)
-        this.spawnX = (this.spawnY - 1);
+      this.frameTimer = this.frameDelay;
+      this.frameIndex += this.frameStep;
+      if (this.frameIndex >= this.frameCount)
+        this.frameIndex = 0;
+      else if (this.frameIndex < 0)
+        this.frameIndex = (this.frameCount - 1);
     }
 
     int j = 0;

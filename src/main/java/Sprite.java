@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Image;
 
 public class Sprite {
    public Image[] frames;
-   public int spawnX;
-   public int spawnY;
-   public int direction;
-   public int moveStep;
-   public int moveRange;
+   public int frameIndex;
+   public int frameCount;
+   public int frameStep;
+   public int frameDelay;
+   public int frameTimer;
    public int posX;
    public int posY;
    public int imageWidth;
    public int imageHeight;
-   public int lifetime;
+   public int depth;
    public int velX;
    public int velY;
    private int hitHeight;
@@ -21,20 +21,20 @@ public class Sprite {
    }
 
    /**
-    * Only posX, posY, spawnX, spawnY and hitHeight come from the arguments; direction is always 1,
-    * moveRange and moveStep 5, lifetime 20, and velocity starts at zero.
+    * Only posX, posY, frameIndex, frameCount and hitHeight come from the arguments; frameStep is
+    * always 1, frameTimer and frameDelay 5, depth 20, and velocity starts at zero.
     */
-   public Sprite(int spawnX, int initialDirection, int step, int spawnY, int posX, int posY, int initialVelX, int initialVelY, int width, int hitHeight) {
+   public Sprite(int frameIndex, int initialFrameStep, int step, int frameCount, int posX, int posY, int initialVelX, int initialVelY, int width, int hitHeight) {
       this.posX = posX;
       this.posY = posY;
       this.velX = 0;
       this.velY = 0;
-      this.spawnX = spawnX;
-      this.spawnY = spawnY;
-      this.direction = 1;
-      this.moveRange = 5;
-      this.moveStep = 5;
-      this.lifetime = 20;
+      this.frameIndex = frameIndex;
+      this.frameCount = frameCount;
+      this.frameStep = 1;
+      this.frameTimer = 5;
+      this.frameDelay = 5;
+      this.depth = 20;
       this.hitHeight = hitHeight;
    }
 

@@ -15,7 +15,7 @@ public class SpriteList extends Vector {
                 // Stopped sprites stay in the list but are not drawn. An out-of-range frame index
                 // is swallowed here.
                 if (!s.stopped)
-                    g.drawImage(s.frames[s.spawnX], s.posX, s.posY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(s.frames[s.frameIndex], s.posX, s.posY, Graphics.TOP | Graphics.LEFT);
             }
             catch (Exception e) { }
         }
@@ -30,13 +30,13 @@ public class SpriteList extends Vector {
         int value = 0;
         int theSize = size();
         int mid = 0;
-        int sLifetime = sprite.lifetime;
+        int sLifetime = sprite.depth;
         int cLifetime = sLifetime + 1;
-        // The list is kept in ascending lifetime, so lower sprites are drawn later and appear in
+        // The list is kept in ascending depth, so lower sprites are drawn later and appear in
         // front.
         while (theSize > value) {
             mid = (value + theSize) / 2;
-            cLifetime = ((Sprite) elementAt(mid)).lifetime;
+            cLifetime = ((Sprite) elementAt(mid)).depth;
             if (sLifetime < cLifetime) {
                 theSize = mid;
             } else value = mid + 1;

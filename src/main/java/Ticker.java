@@ -62,7 +62,7 @@ extends TimerTask
                         GameCanvas.canThrow = true;
                         KidSprite.startRequested = true;
                         GameCanvas.kid.setPosition(128, GameCanvas.kid.posY);
-                        GameCanvas.kid.spawnX = 0;
+                        GameCanvas.kid.frameIndex = 0;
                     }
                 }
 
@@ -90,8 +90,8 @@ extends TimerTask
                     GameCanvas.messageTimer = 24;
                     GameCanvas.showMessage = true;
                     GameCanvas.bartender.moving = false;
-                    GameCanvas.bartender.spawnX = 0;
-                    GameCanvas.kid.spawnX = 1;
+                    GameCanvas.bartender.frameIndex = 0;
+                    GameCanvas.kid.frameIndex = 1;
                     GameCanvas.kid.setPosition(128, 16);
                 }
 
@@ -105,15 +105,15 @@ extends TimerTask
             int size = sprites.size();
             int i = 1;
             while (i < size) {
-                int previousDepth = ((Sprite) sprites.elementAt(i - 1)).lifetime;
-                int depth = ((Sprite) sprites.elementAt(i)).lifetime;
+                int previousDepth = ((Sprite) sprites.elementAt(i - 1)).depth;
+                int depth = ((Sprite) sprites.elementAt(i)).depth;
 
                 // Sprites with equal depth also enter the shifting path, but the inner loop moves
                 // only strictly deeper sprites, so equal depths keep their order.
                 if (depth <= previousDepth) {
                     Sprite sprite = (Sprite) sprites.elementAt(i);
                     int j = i - 1;
-                    while ((j >= 0) && (((Sprite) sprites.elementAt(j)).lifetime > depth)) {
+                    while ((j >= 0) && (((Sprite) sprites.elementAt(j)).depth > depth)) {
                         sprites.setElementAt(sprites.elementAt(j), j + 1);
                         j--;
                     }

@@ -48,29 +48,29 @@ public final class Walker extends Sprite {
         // Nothing moves or animates during the first 37 frames.
         if (GameCanvas.frame > 36) {
             // Alternate between the two animation frames of the current state
-            if (super.spawnX == 0) {
-                super.spawnX = 1;
+            if (super.frameIndex == 0) {
+                super.frameIndex = 1;
             }
-            else if (super.spawnX == 1) {
-                super.spawnX = 0;
+            else if (super.frameIndex == 1) {
+                super.frameIndex = 0;
             }
-            else if (super.spawnX == 2) {
-                super.spawnX = 3;
+            else if (super.frameIndex == 2) {
+                super.frameIndex = 3;
             }
-            else if (super.spawnX == 3) {
-                super.spawnX = 2;
+            else if (super.frameIndex == 3) {
+                super.frameIndex = 2;
             }
-            else if (super.spawnX == 4) {
-                super.spawnX = 5;
+            else if (super.frameIndex == 4) {
+                super.frameIndex = 5;
             }
-            else if (super.spawnX == 5) {
-                super.spawnX = 4;
+            else if (super.frameIndex == 5) {
+                super.frameIndex = 4;
             }
-            else if (super.spawnX == 8) {
-                super.spawnX = 9;
+            else if (super.frameIndex == 8) {
+                super.frameIndex = 9;
             }
-            else if (super.spawnX == 9) {
-                super.spawnX = 8;
+            else if (super.frameIndex == 9) {
+                super.frameIndex = 8;
             }
             // New position uses the velocity from before this update; velocity changes below take
             // effect next call.
@@ -95,15 +95,15 @@ public final class Walker extends Sprite {
                     // when at or below it and down when above it, with speed 2 + day / 2, e.g. day
                     // 3 gives 3.
                     if (posY3 >= 5 + this.lane * 22) {
-                        super.spawnX = 2;
+                        super.frameIndex = 2;
                         velY2 = -(2 + GameCanvas.day / 2);
                     }
                     else if (posY3 < 5 + this.lane * 22) {
-                        super.spawnX = 0;
+                        super.frameIndex = 0;
                         velY2 = 2 + GameCanvas.day / 2;
                     }
                     else {
-                        super.spawnX = 0;
+                        super.frameIndex = 0;
                         velY2 = 0;
                     }
                     this.setVelocity(velX2, velY2);
@@ -121,10 +121,10 @@ public final class Walker extends Sprite {
                     // Snap to the lane row so overshoot from a speed above 1 never leaves the
                     // walker off its row.
                     posY3 = 5;
-                    super.spawnX = 7;
+                    super.frameIndex = 7;
                     // Hand the current mug to this lane at x = 2, row 12 + lane * 22, e.g. lane 2
                     // gives 56.
-                    GameCanvas.mugs[this.index].spawnX = 3;
+                    GameCanvas.mugs[this.index].frameIndex = 3;
                     GameCanvas.mugs[this.index].setPosition(2, 12 + this.lane * 22);
                     GameCanvas.mugs[this.index].stopped = false;
                     this.setVelocity(0, 0);
@@ -133,8 +133,8 @@ public final class Walker extends Sprite {
                 }
                 else if (this.lane == 1 && (velY2 <= 0 && posY3 <= 27 || velY2 >= 0 && posY3 >= 27)) {
                     posY3 = 27;
-                    super.spawnX = 7;
-                    GameCanvas.mugs[this.index].spawnX = 3;
+                    super.frameIndex = 7;
+                    GameCanvas.mugs[this.index].frameIndex = 3;
                     GameCanvas.mugs[this.index].setPosition(2, 12 + this.lane * 22);
                     GameCanvas.mugs[this.index].stopped = false;
                     this.setVelocity(0, 0);
@@ -143,8 +143,8 @@ public final class Walker extends Sprite {
                 }
                 else if (this.lane == 2 && (velY2 <= 0 && posY3 <= 49 || velY2 >= 0 && posY3 >= 49)) {
                     posY3 = 49;
-                    super.spawnX = 7;
-                    GameCanvas.mugs[this.index].spawnX = 3;
+                    super.frameIndex = 7;
+                    GameCanvas.mugs[this.index].frameIndex = 3;
                     GameCanvas.mugs[this.index].setPosition(2, 12 + this.lane * 22);
                     GameCanvas.mugs[this.index].stopped = false;
                     this.setVelocity(0, 0);
@@ -153,8 +153,8 @@ public final class Walker extends Sprite {
                 }
                 else if (this.lane == 3 && posY3 >= 71) {
                     posY3 = 71;
-                    super.spawnX = 7;
-                    GameCanvas.mugs[this.index].spawnX = 3;
+                    super.frameIndex = 7;
+                    GameCanvas.mugs[this.index].frameIndex = 3;
                     GameCanvas.mugs[this.index].setPosition(2, 12 + this.lane * 22);
                     GameCanvas.mugs[this.index].stopped = false;
                     this.setVelocity(0, 0);
@@ -166,10 +166,10 @@ public final class Walker extends Sprite {
             // eight frames before the walker waits for a new lane.
             if (this.holdingMug && GameCanvas.frame % 8 == 0 && (this.lane == 0 || this.lane == 1 || this.lane == 2 || this.lane == 3)) {
                 if (!GameCanvas.bonusTime) {
-                    super.spawnX = 6;
+                    super.frameIndex = 6;
                 }
                 GameCanvas.mugs[this.index].setPosition(20, 12 + this.lane * 22);
-                GameCanvas.mugs[this.index].spawnX = 0;
+                GameCanvas.mugs[this.index].frameIndex = 0;
                 this.holdingMug = false;
                 this.waiting = true;
                 GameCanvas.mugs[this.index].setVelocity(2, 0);
@@ -193,7 +193,7 @@ public final class Walker extends Sprite {
                 // Triggered walkers jump to the player's zone row, 10 + zone * 22, and slide right
                 // at 4 per update.
                 posY3 = 10 + this.zone * 22;
-                super.spawnX = 4;
+                super.frameIndex = 4;
                 this.setVelocity(4, 0);
                 this.triggered = false;
                 this.falling = true;
@@ -201,7 +201,7 @@ public final class Walker extends Sprite {
             // Stop once the sprite's right edge reaches x = 105.
             if (this.falling && posX3 + super.imageWidth >= 105) {
                 this.setVelocity(0, 0);
-                super.spawnX = 8;
+                super.frameIndex = 8;
                 this.falling = false;
                 this.finished = true;
             }

@@ -62,7 +62,7 @@ public class GameRulesTest {
 
     static Sprite keyed(int lifetime) {
         Sprite sprite = new Sprite();
-        sprite.lifetime = lifetime;
+        sprite.depth = lifetime;
         return sprite;
     }
 
@@ -77,7 +77,7 @@ public class GameRulesTest {
         assertEquals(5, list.insertSorted(keyed(9)));
         int[] order = new int[list.size()];
         for (int i = 0; i < order.length; i++) {
-            order[i] = ((Sprite) list.elementAt(i)).lifetime;
+            order[i] = ((Sprite) list.elementAt(i)).depth;
         }
         assertArrayEquals(new int[] {1, 3, 5, 5, 8, 9}, order);
     }
@@ -126,14 +126,14 @@ public class GameRulesTest {
         assertEquals(1, GameCanvas.score);
         assertTrue(caught.stopped);
         assertEquals(0, caught.posX);
-        assertEquals(5, betty.spawnX);
+        assertEquals(5, betty.frameIndex);
 
         KidSprite kid = new KidSprite(128, 116, 128, 5, 0);
         kid.setPosition(40, 60);
         KidSprite.grounded = true;
         list(kid, mug(45, 60)).updateCollisions();
         assertEquals(2, GameCanvas.lives);
-        assertEquals(2, kid.spawnX);
+        assertEquals(2, kid.frameIndex);
 
         GameCanvas.catchCount = 0;
         BeerSprite missed = mug(97, 12);
@@ -158,7 +158,7 @@ public class GameRulesTest {
         kid.setPosition(40, 60);
         list(thrown, kid).updateCollisions();
         assertTrue(thrown.stopped);
-        assertEquals(3, kid.spawnX);
+        assertEquals(3, kid.frameIndex);
         assertEquals(10, GameCanvas.missCount);
 
         GameCanvas.bonusTime = true;
@@ -174,7 +174,7 @@ public class GameRulesTest {
         Hero betty = new Hero(105, 58, 128, 116, 4);
         list(empty, betty).updateCollisions();
         assertTrue(GameCanvas.bonusLost);
-        assertEquals(7, betty.spawnX);
+        assertEquals(7, betty.frameIndex);
         GameCanvas.bonusTime = false;
     }
 
