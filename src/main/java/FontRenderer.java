@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class FontRenderer {
@@ -100,13 +101,13 @@ public final class FontRenderer {
          if(size == 1) {
             // The clip limits the draw to one cell of the sheet.
             GameCanvas.buffer.setClip(drawX, y, smallCharWidth, smallCharHeight);
-            GameCanvas.buffer.drawImage(smallFont, drawX - (glyph - row * 10) * smallCharWidth, y - smallCharHeight * row, 20);
+            GameCanvas.buffer.drawImage(smallFont, drawX - (glyph - row * 10) * smallCharWidth, y - smallCharHeight * row, Graphics.TOP | Graphics.LEFT);
          } else if(size == 2) {
             GameCanvas.buffer.setClip(drawX, y, mediumCharWidth, mediumCharHeight);
-            GameCanvas.buffer.drawImage(mediumFont, drawX - (glyph - row * 10) * mediumCharWidth, y - mediumCharHeight * row, 20);
+            GameCanvas.buffer.drawImage(mediumFont, drawX - (glyph - row * 10) * mediumCharWidth, y - mediumCharHeight * row, Graphics.TOP | Graphics.LEFT);
          } else {
             GameCanvas.buffer.setClip(drawX, y, largeCharWidth, largeCharHeight);
-            GameCanvas.buffer.drawImage(largeFont, drawX - (glyph - row * 10) * largeCharWidth, y - largeCharHeight * row, 20);
+            GameCanvas.buffer.drawImage(largeFont, drawX - (glyph - row * 10) * largeCharWidth, y - largeCharHeight * row, Graphics.TOP | Graphics.LEFT);
          }
 
          drawX += advance;

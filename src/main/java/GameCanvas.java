@@ -358,11 +358,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }else if((gameKey==-21||gameKey==21||gameKey==-23||gameKey==23) && screen==60){
         self.changeScreen(90);
         return;
-      }else if(getGameAction(gameKey)==6||gameKey==56){
+      }else if(getGameAction(gameKey)==DOWN||gameKey==56){
         if(8-scrollOffset/10<self.helpLines.length){
           scrollOffset-=70;
         }
-      }else if(getGameAction(gameKey)==1||keyCode ==50){
+      }else if(getGameAction(gameKey)==UP||keyCode ==50){
         if (scrollOffset < 0){
           scrollOffset+=70;
         }
@@ -985,14 +985,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }else{
       if (menuState == 1) {
         int gameKey = getGameAction(keyCode);
-        if (gameKey == 1||keyCode == 50) { //scroll up
+        if (gameKey == UP||keyCode == 50) { //scroll up
           menuIndex--;
           if (menuIndex < 0) {
             menuIndex = 3;
           }
           repaint();
           serviceRepaints();
-        } else if (gameKey == 6||keyCode == 56) { //scroll down
+        } else if (gameKey == DOWN||keyCode == 56) { //scroll down
           menuIndex++;
           if (menuIndex > 3) {
             menuIndex = 0;

@@ -48,7 +48,7 @@ implements AdListener
         }
 
         switch (this.getGameAction(keyCode)) {
-            case 1:
+            case UP:
 
                 // Moves up, stopping at the first item.
                 this.selectedIndex = (this.selectedIndex - 1);
@@ -59,12 +59,12 @@ implements AdListener
 
                 this.repaint();
                 break;
-            case 2:
+            case LEFT:
 
-            case 5:
+            case RIGHT:
 
                 break;
-            case 6:
+            case DOWN:
 
                 // Moves down, stopping at the last item. With no commands the index becomes -1,
                 // and activateCommand rejects it.
@@ -76,7 +76,7 @@ implements AdListener
 
                 this.repaint();
                 break;
-            case 8:
+            case FIRE:
 
                 this.activateCommand(this.selectedIndex);
                 break;
@@ -146,7 +146,7 @@ implements AdListener
         graphics.fillRect(0, 0, width, height);
 
         if (this.logoImage != null) {
-            graphics.drawImage(this.logoImage, (width - this.logoImage.getWidth()) / 2, (height - this.logoImage.getHeight()) / 2, 20);
+            graphics.drawImage(this.logoImage, (width - this.logoImage.getWidth()) / 2, (height - this.logoImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
 
         if (!(this.title == null)) {
@@ -157,7 +157,7 @@ implements AdListener
             int titleWidth = font.stringWidth(this.title);
             graphics.setColor(16777215);
 
-            graphics.drawString(this.title, (width - titleWidth) / 2, 3, 20);
+            graphics.drawString(this.title, (width - titleWidth) / 2, 3, Graphics.TOP | Graphics.LEFT);
         }
 
         if (!(this.menuOpen)) {
@@ -174,7 +174,7 @@ implements AdListener
 
             graphics.setColor(16777215);
 
-            graphics.drawString("Menu", 5, height - barHeight + 3, 20);
+            graphics.drawString("Menu", 5, height - barHeight + 3, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -223,7 +223,7 @@ implements AdListener
                 graphics.setColor(0);
             }
 
-            graphics.drawString(text, 5, y + 3, 20);
+            graphics.drawString(text, 5, y + 3, Graphics.TOP | Graphics.LEFT);
 
             y = y + rowHeight;
             i++;

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -36,7 +35,7 @@ public final class MenuCanvas2 extends Canvas {
     private Image menuImage;
     private final int rowHeight;
     private final AdHost host;
-    private final Font smallFont = Font.getFont(0, 0, 8);
+    private final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private static Image loadImage(String path) {
         try {
@@ -47,12 +46,12 @@ public final class MenuCanvas2 extends Canvas {
     }
 
     public MenuCanvas2(AdHost host, NamedCommand[] items) {
-        ((Displayable)this).setTitle(Strings.menuTitle);
-        ((Canvas)this).setFullScreenMode(true);
+        setTitle(Strings.menuTitle);
+        setFullScreenMode(true);
         MIDlet midlet = host.getMidlet();
         this.host = host;
         menuItems = items;
-        titleFont = Font.getFont(0, 1, 16);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         titleLineHeight = titleFont.getHeight();
 
         // Each colour comes from a JAD/manifest property and falls back to the given RGB default
@@ -100,7 +99,7 @@ public final class MenuCanvas2 extends Canvas {
      * screen width changes.
      */
     private Image getMenuImage() {
-        int width = ((Displayable)this).getWidth();
+        int width = getWidth();
         if (menuImage == null || menuImage.getWidth() != width) {
             int height = menuItems.length * rowHeight;
             menuImage = Image.createImage(width, height);
@@ -122,8 +121,7 @@ public final class MenuCanvas2 extends Canvas {
         g.fillRect(0, y, width, rowHeight);
         g.setColor(border);
         g.drawRect(0, y, width, rowHeight);
-        NamedCommand cmd = (NamedCommand)item;
-        String category = cmd.getPayload();
+        String category = item.getPayload();
         // Cell 0 is reserved for the title, and unknown commands use cell 3.
         int iconIndex = 3;
         if ("cmd:start".equals(category)) {
@@ -144,14 +142,14 @@ public final class MenuCanvas2 extends Canvas {
         g.setColor(textColor);
         int textX = iconX + iconSize + 5;
         int textY = y + (rowHeight - titleFont.getHeight()) / 2;
-        g.drawString(cmd.getLabel(), textX, textY, Graphics.LEFT | Graphics.TOP);
+        g.drawString(item.getLabel(), textX, textY, Graphics.LEFT | Graphics.TOP);
     }
 
     private Image getTitleImage() {
-        if (((Displayable)this).getTitle() == null) {
+        if (getTitle() == null) {
             return null;
         }
-        int width = ((Displayable)this).getWidth();
+        int width = getWidth();
         // Like the menu image, the title bar is cached per width. Its height is the taller of icon
         // and font plus 3 pixels above and below.
         if (titleImage == null || titleImage.getWidth() != width) {
@@ -174,24 +172,24 @@ public final class MenuCanvas2 extends Canvas {
             g.setColor(titleFontColor);
             int titleX = iconX + iconSize + 4;
             int titleY = (contentHeight - titleFont.getHeight()) / 2;
-            g.drawString(((Displayable)this).getTitle(), titleX, titleY, Graphics.LEFT | Graphics.TOP);
+            g.drawString(getTitle(), titleX, titleY, Graphics.LEFT | Graphics.TOP);
         }
 
         return titleImage;
     }
 
     protected final void paint(Graphics g) {
-        int width = ((Displayable)this).getWidth();
-        int height = ((Displayable)this).getHeight();
+        int width = getWidth();
+        int height = getHeight();
         Image titleImg = null;
         int offsetY = 0;
         g.setColor(bgColor);
-        g.fillRect(0, 0, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
+        g.fillRect(0, 0, getWidth(), getHeight());
         if ((titleImg = getTitleImage()) != null) {
             g.drawImage(titleImg, 0, 0, Graphics.LEFT | Graphics.TOP);
             offsetY = 0 + titleImg.getHeight();
             g.setClip(0, titleImg.getHeight(), width,
-                    ((Displayable)this).getHeight() - titleImg.getHeight());
+                    getHeight() - titleImg.getHeight());
         }
 
         // The negative scrollOffset moves the user line, logo and menu upward together, while the
@@ -237,37 +235,36 @@ public final class MenuCanvas2 extends Canvas {
             NamedCommand selectedItem = menuItems[selectedIndex];
             drawMenuItem(selectedItem, g, width, selectedIndex, offsetY,
                     selectBgColor, selectBorderColor, selectFontColor);
-            int selectedHeight = menu.getHeight();
         }
     }
 
     protected final void keyPressed(int keyCode) {
-        int action = ((Canvas)this).getGameAction(keyCode);
+        int action = getGameAction(keyCode);
         switch (action) {
-            case 5: // '\005'
-            case 6: // '\006'
+            case RIGHT:
+            case DOWN:
                 moveDown();
                 return;
 
-            case 8: // '\b'
+            case FIRE:
                 activateSelected();
                 return;
 
-            case 1: // '\001'
-            case 2: // '\002'
+            case UP:
+            case LEFT:
                 moveUp();
                 return;
         }
         // Keys with no game action fall back to keypad digits: 2 moves up, 8 moves down and 5
         // activates.
         switch (keyCode) {
-            case 53: // '5'
+            case KEY_NUM5:
                 activateSelected();
                 break;
-            case 50: // '2'
+            case KEY_NUM2:
                 moveUp();
                 return;
-            case 56: // '8'
+            case KEY_NUM8:
                 moveDown();
                 return;
         }
@@ -291,7 +288,7 @@ public final class MenuCanvas2 extends Canvas {
             } else {
                 scrollOffset -= rowHeight;
             }
-            ((Canvas)this).repaint();
+            repaint();
         }
     }
 
@@ -312,7 +309,7 @@ public final class MenuCanvas2 extends Canvas {
             }
         }
 
-        ((Canvas)this).repaint();
+        repaint();
     }
 
     /**
@@ -336,7 +333,7 @@ public final class MenuCanvas2 extends Canvas {
             return false;
         }
 
-        if (pos + (rowHeight << 1) > ((Displayable)this).getHeight()) {
+        if (pos + (rowHeight << 1) > getHeight()) {
             return false;
         }
 
@@ -344,6 +341,6 @@ public final class MenuCanvas2 extends Canvas {
     }
 
     protected final void showNotify() {
-        ((Canvas)this).setFullScreenMode(true);
+        setFullScreenMode(true);
     }
 }

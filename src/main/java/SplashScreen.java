@@ -30,9 +30,8 @@ public final class SplashScreen extends Canvas implements Runnable
   {
     graphics.setColor(255, 255, 255);
     graphics.fillRect(0, 0, getWidth(), getHeight());
-    // Anchor 33 is HCENTER|BOTTOM, so the bottom edge sits half a logo below centre and the logo
-    // ends up centred.
-    graphics.drawImage(this.logoImage, getWidth() / 2, getHeight() / 2 + this.logoImage.getHeight() / 2, 33);
+    // The bottom edge sits half a logo below centre, so the logo ends up centred.
+    graphics.drawImage(this.logoImage, getWidth() / 2, getHeight() / 2 + this.logoImage.getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
   }
 
   public final void run()
