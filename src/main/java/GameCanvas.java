@@ -10,7 +10,6 @@ import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
   public MainMidlet midlet;
@@ -642,8 +641,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       String gid="",uid="";
       try{
-        gid = ((MIDlet)midlet).getAppProperty("gid");
-        uid = ((MIDlet)midlet).getAppProperty("uid");
+        gid = midlet.getAppProperty("gid");
+        uid = midlet.getAppProperty("uid");
         saveStore = new BusyBarStore(gid, uid);
       }catch(Exception e){
           saveStore = new BusyBarStore(gid, "");
@@ -735,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(next == 42){ //Mobile Space opens the portal page
           helpLines = new String[] {"Developed by:","Example Studio","www.studio.example"};
           try{
-            ((MIDlet)midlet).platformRequest("http://portal.example/Phone/index.asp?sub_id=" + userId + "&hash=" + hash);
+            midlet.platformRequest("http://portal.example/Phone/index.asp?sub_id=" + userId + "&hash=" + hash);
           }catch(Exception e){}
         }else{
           if(next == 41){ //Help
@@ -1100,18 +1099,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     Thread thread = Thread.currentThread();
     String url="",reqBody="";
     try{
-      url = ((MIDlet)midlet).getAppProperty("url");
+      url = midlet.getAppProperty("url");
       if(requestType == 1){
         reqBody =  "pn=" + saveStore.phoneNumber;
       }else if(requestType == 2){
-        reqBody =  "pn=" + saveStore.phoneNumber + "&pw=" + saveStore.password + "&gid=" + ((MIDlet)midlet).getAppProperty("gid");
+        reqBody =  "pn=" + saveStore.phoneNumber + "&pw=" + saveStore.password + "&gid=" + midlet.getAppProperty("gid");
       }else{
-        reqBody =  "pm=" + System.getProperty("microedition.platform") + "&uid=" + saveStore.playerName + "&gid=" + ((MIDlet)midlet).getAppProperty("gid") + "&vc=" + saveStore.createdAt  + "&sc=" + saveStore.lastScore + "&f=" + 0;
+        reqBody =  "pm=" + System.getProperty("microedition.platform") + "&uid=" + saveStore.playerName + "&gid=" + midlet.getAppProperty("gid") + "&vc=" + saveStore.createdAt  + "&sc=" + saveStore.lastScore + "&f=" + 0;
       }
     }catch(Exception e){
         statusTitle = "Authentication Failed";
         try{
-          statusDetail = ((MIDlet)midlet).getAppProperty("email");
+          statusDetail = midlet.getAppProperty("email");
         }catch(Exception e2){}
         repaint();
         requestFailed = true;
@@ -1188,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         statusTitle = "Authentication Failed";
                       }
                       try{
-                        statusDetail = ((MIDlet)midlet).getAppProperty("email");
+                        statusDetail = midlet.getAppProperty("email");
                       }catch(Exception e2){}
                       requestFailed = true;
                   }else if(rank>100){
@@ -1213,7 +1212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               } catch (Exception e) {
                 statusTitle = "Failed to retrive data.";
                 try{
-                  statusDetail = ((MIDlet)midlet).getAppProperty("email");
+                  statusDetail = midlet.getAppProperty("email");
                 }catch(Exception e2){}
                 requestFailed = true;
               }
@@ -1225,27 +1224,27 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             statusTitle = "Connection error.";
             try{
-              statusDetail = ((MIDlet)midlet).getAppProperty("email");
+              statusDetail = midlet.getAppProperty("email");
             }catch(Exception e2){}
             requestFailed = true;
           }
         } else {
           statusTitle = "Connection error.";
           try{
-            statusDetail = ((MIDlet)midlet).getAppProperty("email");
+            statusDetail = midlet.getAppProperty("email");
           }catch(Exception e2){}
           requestFailed = true;
         }
       } catch (IOException ioe) {
         statusTitle = "Connection error.";
          try{
-              statusDetail = ((MIDlet)midlet).getAppProperty("email");
+              statusDetail = midlet.getAppProperty("email");
          }catch(Exception e2){}
         requestFailed = true;
       } catch (Exception e2){
         statusTitle = "Connection error.";
         try{
-          statusDetail = ((MIDlet)midlet).getAppProperty("email");
+          statusDetail = midlet.getAppProperty("email");
         }catch(Exception e3){}
         requestFailed = true;
       } finally {
