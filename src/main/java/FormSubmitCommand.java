@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
@@ -31,8 +30,8 @@ public final class FormSubmitCommand extends Vector implements ItemCommandListen
             }
         }
 
-        ((Form)form).deleteAll();
-        ((Form)form).append("Please wait.");
+        form.deleteAll();
+        form.append("Please wait.");
         // The method name is matched case-insensitively. Anything other than "post", including
         // null, is sent as a GET with the parameters appended after "?".
         if (method != null && method.toLowerCase().equals("post")) {

@@ -26,27 +26,27 @@ public final class KidSprite extends Sprite {
         lane = -1;
     }
 
-    public KidSprite(int i, int j, int k, int l, int i1) {
+    public KidSprite(int unusedA, int unusedB, int unusedC, int unusedD, int unusedE) {
         super(0, 1, 5, 0, 128, 116, 0, 0, 20, 8);
         lane = -1;
         setFrames(kidFrames);
     }
 
     public static void loadFrames() {
-        byte abyte0[] = PngEncoder.readResource("/Uni.p");
-        byte abyte1[] = PngEncoder.readResource("/Kid.d");
+        byte[] palette = PngEncoder.readResource("/Uni.p");
+        byte[] pixels = PngEncoder.readResource("/Kid.d");
         // The array has 12 slots. Frames 0 to 9 come from row 0 of the sheet and frames 10 and 11
         // come from row 4, columns 0 and 1.
         kidFrames = new Image[12];
         for (int i = 0; i < 10; i++) {
             if (kidFrames[i] == null) {
-                kidFrames[i] = PngEncoder.encodeImage(16, 27, 256, abyte1, abyte0, 0, 0, i, 0);
+                kidFrames[i] = PngEncoder.encodeImage(16, 27, 256, pixels, palette, 0, 0, i, 0);
             }
         }
 
         for (int j = 10; j < 12; j++) {
             if (kidFrames[j] == null) {
-                kidFrames[j] = PngEncoder.encodeImage(16, 27, 256, abyte1, abyte0, 0, 4, j - 10, 0);
+                kidFrames[j] = PngEncoder.encodeImage(16, 27, 256, pixels, palette, 0, 4, j - 10, 0);
             }
         }
 

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Worker thread that performs one loading step off the UI thread and then hands the step number
  * back to the owner canvas through loadScreen.
@@ -33,11 +31,10 @@ public final class LoadingThread extends Thread {
     }
 
     public final void run() {
-        ((Canvas)owner).serviceRepaints();
+        owner.serviceRepaints();
         try {
             // Step 90 is a plain one-second pause before the screen for that step is loaded.
             if (step == 90) {
-                Thread.currentThread();
                 Thread.sleep(1000L);
             } else if (step == 100) {
                 try {
@@ -58,7 +55,6 @@ public final class LoadingThread extends Thread {
                 // step 101 instead of 100.
                 step = 101;
             }
-            Thread.currentThread();
             Thread.sleep(50L);
         } catch (Exception _ex) {
         }

@@ -19,12 +19,12 @@ final class NamedCommand extends Command {
 
    public NamedCommand(String key, int commandType, int priority, String payload, String argument, String label) {
       // This constructor drops the key it is given, so getKey returns null.
-      this((String)null, commandType, priority, payload, argument, label, (Runnable)null);
+      this(null, commandType, priority, payload, argument, label, null);
    }
 
    public NamedCommand(String payload, String label, int commandType, int priority) {
       // Key and argument are both null for commands built this way.
-      this((String)null, commandType, priority, payload, (String)null, label, (Runnable)null);
+      this(null, commandType, priority, payload, null, label, null);
    }
 
    public final String getKey() {

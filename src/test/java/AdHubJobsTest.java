@@ -13,8 +13,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The ad hub's jobs, A1 to A6, through the AdHost that WRAPPER starts, against the stand-in
- * server.
+ * The ad hub's jobs through the AdHost that WRAPPER starts, against the stand-in server.
  */
 public class AdHubJobsTest extends StandInJobs {
     static Phone launch() throws Exception {

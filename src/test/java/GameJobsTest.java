@@ -9,8 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The game's jobs, G1 to G11, through WRAPPER as MicroEmulator starts it, against the stand-in
- * server.
+ * The game's jobs through WRAPPER as MicroEmulator starts it, against the stand-in server.
  */
 public class GameJobsTest extends StandInJobs {
 
