@@ -60,9 +60,9 @@ public class GameRulesTest {
         assertNull(BusyBarStore.readAuthSecret());
     }
 
-    static Sprite keyed(int lifetime) {
+    static Sprite keyed(int depth) {
         Sprite sprite = new Sprite();
-        sprite.depth = lifetime;
+        sprite.depth = depth;
         return sprite;
     }
 
